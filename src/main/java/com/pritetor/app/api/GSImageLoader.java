@@ -1,0 +1,52 @@
+package com.pritetor.app.api;
+
+import android.content.Context;
+
+import com.pritetor.app.AppManager;
+import com.pritetor.app.common.StringUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Image downloader that, while the app's wifi-only image setting is on, only fetches network types
+ * 2 and 3 when the disk cache has an entry for the URI.
+ */
+public class GSImageLoader extends BaseImageDownloader {
+
+	public GSImageLoader(Context context) {
+		super(context);
+	}
+
+	public GSImageLoader(Context context, int connectTimeout, int readTimeout) {
+		super(context, connectTimeout, readTimeout);
+	}
+
+	@Override
+	public InputStream getStream(String imageUri,
+			Object extra) throws IOException {
+		InputStream inputStream = null;
+		// With the setting off, every URI goes straight to the base downloader.
+		if(AppManager.getContext().loadImageOnlyInWifi) {
+			int type = NetworkManager.getInstance().getNetworkType();
+			if(type != 2 && type != 3) {
+				inputStream = super.getStream(imageUri, extra);
+			} else {
+				// for network types 2 and 3, only load when a disk cache entry is found
+				File bitmapFile = ImageLoader.getInstance().getDiskCache().get(imageUri);
+				if(!StringUtils.isEmpty(bitmapFile.getPath())) {
+					inputStream = super.getStream(imageUri, extra);
+				}
+			}
+		} else {
+			inputStream = super.getStream(imageUri, extra);
+		}
+		// This is null only in the type 2/3 branch when the cache check fails, so callers must
+		// accept a null stream.
+		return inputStream;
+	}
+
+}
