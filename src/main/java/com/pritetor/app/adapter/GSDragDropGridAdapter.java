@@ -185,6 +185,7 @@ public class GSDragDropGridAdapter implements PagedDragDropGridAdapter {
         layout.setPadding(0, 0, 0, 0);
         layout.setText(item.cname);
         layout.setClickable(true);
+        layout.setTag(item);
         // Every cell has a fixed size of 65dp by 30dp.
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams((int)ScreenUtils.dpToPx(context,65.f), (int)ScreenUtils.dpToPx(context,30f));
         layout.setLayoutParams(layoutParams);

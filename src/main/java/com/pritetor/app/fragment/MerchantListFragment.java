@@ -28,7 +28,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -234,7 +233,7 @@ public class MerchantListFragment extends GSNetworkFragment implements
 		
 		String pageString = String.valueOf(requestPageNumber);
 
-		Map<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		// "num" carries the page number. "page_no" is fixed.
 		params.put("num", pageString);
 		params.put("page_no", "15");

@@ -110,6 +110,9 @@ public class MusicListFragment extends GSNetworkFragment {
             }
         });
 
+        footerDefaultText = getString(R.string.drop_down_list_footer_default_text);
+        footerLoadingText = getString(R.string.drop_down_list_footer_loading_text);
+        footerNoMoreText = getString(R.string.drop_down_list_footer_no_more_text);
         requestNewsList(true);
         return view;
     }

@@ -142,6 +142,9 @@ public class TopicListFragment extends GSNetworkFragment{
             }
         });
 
+        footerDefaultText = getString(R.string.drop_down_list_footer_default_text);
+        footerLoadingText = getString(R.string.drop_down_list_footer_loading_text);
+        footerNoMoreText = getString(R.string.drop_down_list_footer_no_more_text);
         // First load. topicList is still null here, so the initial tip is shown while it runs.
         requestNewsList(true);
 

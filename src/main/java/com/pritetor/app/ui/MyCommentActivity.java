@@ -114,6 +114,9 @@ public class MyCommentActivity extends GSNetworkActivity{
 			}
 		});
 		
+		footerDefaultText = getString(R.string.drop_down_list_footer_default_text);
+		footerLoadingText = getString(R.string.drop_down_list_footer_loading_text);
+		footerNoMoreText = getString(R.string.drop_down_list_footer_no_more_text);
 		initData();
 	}
 	

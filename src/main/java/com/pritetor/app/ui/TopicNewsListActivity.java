@@ -139,6 +139,9 @@ public class TopicNewsListActivity extends GSNetworkActivity  {
 		ImageLoader.getInstance().loadImage(topicimg, new AnimateFirstDisplayListener(topicImgView));
 		mListView.addHeaderView(headerView);
 		
+		footerDefaultText = getString(R.string.drop_down_list_footer_default_text);
+		footerLoadingText = getString(R.string.drop_down_list_footer_loading_text);
+		footerNoMoreText = getString(R.string.drop_down_list_footer_no_more_text);
 		initData();
 	}
 
