@@ -29,6 +29,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -269,7 +271,15 @@ public class StubServer {
 			return paged(answer, "articlelist", list, q, 0);
 		}
 		case "message_center":
-			return paged(answer, "messagelist", filter(messages, "username", username), q, 0);
+			// MessageListAdapter shows optime as it comes, so the messages carry a display time
+			List<JsonObject> shownMessages = new ArrayList<JsonObject>();
+			for (JsonObject message : filter(messages, "username", username)) {
+				JsonObject copy = message.deepCopy();
+				copy.addProperty("optime", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault())
+						.format(Instant.ofEpochSecond(Long.parseLong(str(message, "optime")))));
+				shownMessages.add(copy);
+			}
+			return paged(answer, "messagelist", shownMessages, q, 0);
 		case "merchant_recordlist":
 			return paged(answer, "recordlist", filter(records, "username", username), q, 0);
 		case "get_userinfo":

@@ -162,6 +162,7 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 						int index = mListView.getPosition();
 						GMedia media = (GMedia) data.get(index);
 						AppManager.getContext().favMedia(media.articleid, 1, 0);
+						media.slideView.shrink();
 						// The item is removed locally after the request call, and the notify call
 						// redraws the list without it.
 						data.remove(index);

@@ -126,6 +126,7 @@ public class OfflineListAdapter extends BaseAdapter implements SlideView.OnSlide
 					// The database row is deleted before the list entry. If delete throws, the
 					// list and screen stay unchanged and the exception is only printed.
 					dao.delete(media);
+					media.slideView.shrink();
 					data.remove(index);
 					notifyDataSetChanged();
 				} catch (SQLException e) {

@@ -122,6 +122,7 @@ public class RecordListAdapter extends BaseAdapter implements SlideView.OnSlideL
 					// The database delete comes first. If it throws, the in-memory list and the
 					// screen are left as they were.
 					dao.delete(media);
+					media.slideView.shrink();
 					data.remove(index);
 					notifyDataSetChanged();
 				} catch (SQLException e) {

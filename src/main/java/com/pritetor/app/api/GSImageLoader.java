@@ -3,7 +3,6 @@ package com.pritetor.app.api;
 import android.content.Context;
 
 import com.pritetor.app.AppManager;
-import com.pritetor.app.common.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
@@ -37,7 +36,7 @@ public class GSImageLoader extends BaseImageDownloader {
 			} else {
 				// for network types 2 and 3, only load when a disk cache entry is found
 				File bitmapFile = ImageLoader.getInstance().getDiskCache().get(imageUri);
-				if(!StringUtils.isEmpty(bitmapFile.getPath())) {
+				if(bitmapFile.exists()) {
 					inputStream = super.getStream(imageUri, extra);
 				}
 			}

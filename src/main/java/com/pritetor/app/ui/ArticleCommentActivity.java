@@ -276,7 +276,7 @@ public class ArticleCommentActivity  extends GSNetworkActivity {
 										//这句主要不让ExpandableListView的group显示出现一个树形结构的箭头
 										mListView.setGroupIndicator(null);
 										//需要显示展开
-										int groupCount = mListView.getCount();
+										int groupCount = adapter.getGroupCount();
 										// Every group is opened here, because group clicks are
 										// consumed above and could not open them.
 										for (int i = 0; i < groupCount; i++){
