@@ -72,7 +72,9 @@ public class ArticleCommentTest extends AppTestCase {
 		assertEquals(3, adapter.getChildrenCount(0));
 		assertEquals(15, adapter.getChildrenCount(1));
 
-		list.findViewById(R.id.load_more_bt).performClick();
+		Button more = (Button) list.findViewById(R.id.load_more_bt);
+		more.performClick();
+		assertEquals("正在加载…", more.getText().toString());
 		waitFor("second page", new Callable<Boolean>() {
 			public Boolean call() {
 				return adapter.getChildrenCount(1) == 17;

@@ -1,86 +1,31 @@
 package com.pritetor.app.ui;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
-import com.actionbarsherlock.view.MenuItem;
-import com.pritetor.app.R;
 import com.pritetor.app.adapter.OfflineListAdapter;
-import com.pritetor.app.bean.RecordData;
-import com.pritetor.app.database.SQLiteHelperOrm;
-import com.pritetor.app.widget.GSShowTipView;
-import com.pritetor.app.widget.ListViewCompat;
 import com.pritetor.app.widget.SlideView;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.Dao;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
  * 离线阅读：数据库中saveType为1的离线文章，最新的在前，打开时不联网读取
  */
-public class OfflineActivity extends GSNetworkActivity {
-	private ListViewCompat mListView;
+public class OfflineActivity extends RecordActivity {
 	private OfflineListAdapter adapter;
-	private ArrayList<Object> recordList;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_offline);
-		getSupportActionBar().setHomeButtonEnabled(true);
-		showTipView = (GSShowTipView) findViewById(R.id.tipView);
-		mListView = (ListViewCompat) findViewById(R.id.listView);
-		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position,
-					long id) {
-				RecordData media = (RecordData) recordList.get(position);
-				SlideView slideView = media.slideView;
-				// 行没有处于滑动或打开状态时才打开文章
-				if (!slideView.ismIsMoveClick() && slideView.close() && slideView.getScrollX() == 0 && 
-						(adapter.mLastSlideViewWithStatusOn == null || adapter.mLastSlideViewWithStatusOn.getScrollX() == 0)) {
-					Intent intent = new Intent(OfflineActivity.this, NewsDetailActivity.class);
-					intent.putExtra("articleid", media.recordID);
-					startActivity(intent);
-				}
-			}
-		});
-	}
-	
-	/**
-	 * 每次回到界面都重新读取
-	 */
-	@Override
-	protected void onResume() {
-		super.onResume();
-		recordList = new ArrayList<Object>();
-		SQLiteHelperOrm databaseHelper = OpenHelperManager.getHelper(this, SQLiteHelperOrm.class);
-		try {
-			Dao<RecordData, String> recordDao = databaseHelper.getRecordDao();
-			recordList.addAll(recordDao.queryBuilder().orderBy("recordDate", false).where().eq("saveType", 1).query());
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
-		adapter = new OfflineListAdapter(this, recordList, mListView);
-		mListView.setAdapter(adapter);
-		if (recordList.size() == 0) {
-			// 4: 无数据
-			showTipView.setVisibility(View.VISIBLE);
-			showTipView.updateShowTip(4);
-		} else {
-			showTipView.setVisibility(View.GONE);
-		}
+	protected int getSaveType() {
+		return 1;
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return super.onOptionsItemSelected(item);
+	protected ListAdapter createAdapter(ArrayList<Object> list) {
+		adapter = new OfflineListAdapter(this, list, mListView);
+		return adapter;
+	}
+	
+	@Override
+	protected SlideView getLastSlideViewWithStatusOn() {
+		return adapter.mLastSlideViewWithStatusOn;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.pritetor.app.R;
@@ -20,10 +21,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
- * 阅读记录：数据库中saveType为0的记录，最新的在前
+ * 阅读记录：数据库中saveType为0的记录，最新的在前。OfflineActivity以同样方式列出离线文章
  */
 public class RecordActivity extends GSNetworkActivity {
-	private ListViewCompat mListView;
+	protected ListViewCompat mListView;
 	private RecordListAdapter adapter;
 	private ArrayList<Object> recordList;
 	
@@ -42,7 +43,7 @@ public class RecordActivity extends GSNetworkActivity {
 				SlideView slideView = media.slideView;
 				// 行没有处于滑动或打开状态时才打开文章
 				if (!slideView.ismIsMoveClick() && slideView.close() && slideView.getScrollX() == 0 && 
-						(adapter.mLastSlideViewWithStatusOn == null || adapter.mLastSlideViewWithStatusOn.getScrollX() == 0)) {
+						(getLastSlideViewWithStatusOn() == null || getLastSlideViewWithStatusOn().getScrollX() == 0)) {
 					Intent intent = new Intent(RecordActivity.this, NewsDetailActivity.class);
 					intent.putExtra("articleid", media.recordID);
 					startActivity(intent);
@@ -61,12 +62,11 @@ public class RecordActivity extends GSNetworkActivity {
 		SQLiteHelperOrm databaseHelper = OpenHelperManager.getHelper(this, SQLiteHelperOrm.class);
 		try {
 			Dao<RecordData, String> recordDao = databaseHelper.getRecordDao();
-			recordList.addAll(recordDao.queryBuilder().orderBy("recordDate", false).where().eq("saveType", 0).query());
+			recordList.addAll(recordDao.queryBuilder().orderBy("recordDate", false).where().eq("saveType", getSaveType()).query());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		adapter = new RecordListAdapter(this, recordList, mListView);
-		mListView.setAdapter(adapter);
+		mListView.setAdapter(createAdapter(recordList));
 		if (recordList.size() == 0) {
 			// 4: 无数据
 			showTipView.setVisibility(View.VISIBLE);
@@ -74,6 +74,19 @@ public class RecordActivity extends GSNetworkActivity {
 		} else {
 			showTipView.setVisibility(View.GONE);
 		}
+	}
+	
+	protected int getSaveType() {
+		return 0;
+	}
+	
+	protected ListAdapter createAdapter(ArrayList<Object> list) {
+		adapter = new RecordListAdapter(this, list, mListView);
+		return adapter;
+	}
+	
+	protected SlideView getLastSlideViewWithStatusOn() {
+		return adapter.mLastSlideViewWithStatusOn;
 	}
 	
 	@Override
