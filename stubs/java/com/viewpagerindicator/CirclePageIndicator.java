@@ -1,6 +1,6 @@
 /*
- * Stand-in for ViewPagerIndicator's CirclePageIndicator (not available here, and the code sets a
- * public mCount the published class lacks): draws mCount dots in a row, the one of the current page
+ * Replacement for ViewPagerIndicator's CirclePageIndicator (the code sets a public mCount that the
+ * published class lacks, so it cannot be used as it is): draws mCount dots in a row, the one of the current page
  * (position % mCount, so a looping pager with a huge page count works) filled. It listens to the
  * ViewPager given to setViewPager and passes the pager's events on to the listener set with
  * setOnPageChangeListener. Written from the calls NewsListAdapter makes.

@@ -16,17 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.pritetor.app.bean.Column;
 import com.pritetor.app.database.SQLiteHelperOrm;
 import com.pritetor.app.ui.PritetorActivity;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-/** J4: the column grid opened from the tab bar's column button; its saved order is what a restart restores. */
+/** J4: the column grid opened from the tab bar's column button (AppRulesTest: a start restores the saved order). */
 public class ColumnSelectTest extends AppTestCase {
 
 	private static ViewGroup openGrid(PritetorActivity activity) {
@@ -49,17 +44,8 @@ public class ColumnSelectTest extends AppTestCase {
 		return AppManager.getContext().columnSharedPreferences.getString("show_column_order", null);
 	}
 
-	/** Starts the app again from its stored state: AppManager's own start code, then the launcher activity. */
-	private static PritetorActivity restart() {
-		AppManager app = AppManager.getContext();
-		app.columnMap = new LinkedHashMap<String, Column>();
-		app.showColumnOrderList = new ArrayList<String>();
-		app.onCreate();
-		return Robolectric.buildActivity(PritetorActivity.class).setup().get();
-	}
-
 	@Test
-	public void gridTogglesSwapsSavesAndTheOrderSurvivesRestart() throws Exception {
+	public void gridTogglesSwapsAndSaves() throws Exception {
 		PritetorActivity activity = startApp();
 		assertEquals("首页 | 要闻 | 科技 | 财经 | 体育 | ", tabs(activity));
 		ViewGroup grid = openGrid(activity);
@@ -83,15 +69,5 @@ public class ColumnSelectTest extends AppTestCase {
 		assertEquals("4-3-1-", savedOrder());
 		assertEquals("首页 | 体育 | 财经 | 要闻 | ", tabs(activity));
 		assertTrue(waitForRows(feed(activity, "4").getRefreshableView(), 3).startsWith("国家足球队公布新一期集训名单|"));
-
-		assertEquals("首页 | 体育 | 财经 | 要闻 | ", tabs(restart()));
-		assertEquals("[4, 3, 1]", AppManager.getContext().showColumnOrderList.toString());
-		assertFalse(AppManager.getContext().columnMap.get("2").isShow);
-		// an order naming an unknown column, or one column twice, keeps the known ones once
-		AppManager.getContext().columnSharedPreferences.edit().putString("show_column_order", "2-99-2-4-").commit();
-		assertEquals("首页 | 科技 | 体育 | ", tabs(restart()));
-		// every column hidden stays so, unlike no saved order
-		AppManager.getContext().columnSharedPreferences.edit().putString("show_column_order", "").commit();
-		assertEquals("首页 | ", tabs(restart()));
 	}
 }
