@@ -53,6 +53,18 @@ public class AppManager extends Application {
 	 */
 	private static final String REQUEST_TAG = "AppManager";
 	private static AppManager instance;
+	/** Listeners of the requests whose answer nothing waits for: a failure is only logged. */
+	private static final Response.Listener<JSONObject> ignoreAnswer = new Response.Listener<JSONObject>() {
+		@Override
+		public void onResponse(JSONObject response) {
+		}
+	};
+	private static final Response.ErrorListener logError = new Response.ErrorListener() {
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			Logger.i("request failed: " + error);
+		}
+	};
 	private static boolean activityVisible;
 
 	/** 屏幕宽度 */
@@ -229,12 +241,7 @@ public class AppManager extends Application {
 						updateShowColumnOrder();
 						sendBroadcast(new Intent("com.pritetor.app.columnloadend"));
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						Logger.i("column list: " + error);
-					}
-				});
+				}, logError);
 		NetworkManager.getInstance().addToRequestQueue(request, REQUEST_TAG);
 	}
 
@@ -294,12 +301,7 @@ public class AppManager extends Application {
 					e.printStackTrace();
 				}
 			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Logger.i("login: " + error);
-			}
-		});
+		}, logError);
 	}
 
 	/**
@@ -398,12 +400,7 @@ public class AppManager extends Application {
 							saveUser();
 						}
 					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						Logger.i("record score: " + error);
-					}
-				});
+				}, logError);
 		NetworkManager.getInstance().addToRequestQueue(request, REQUEST_TAG);
 	}
 
@@ -445,16 +442,7 @@ public class AppManager extends Application {
 
 	private void sendPraise(HashMap<String, String> map) {
 		GSJsonObjectRequest request = GSJsonObjectRequest.request("http://203.0.113.10/gsapp/praise.php", map,
-				new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						Logger.i("praise: " + error);
-					}
-				});
+				ignoreAnswer, logError);
 		NetworkManager.getInstance().addToRequestQueue(request, REQUEST_TAG);
 	}
 
@@ -479,16 +467,7 @@ public class AppManager extends Application {
 		map.put("type", String.valueOf(type));
 		map.put("action", String.valueOf(action));
 		GSJsonObjectRequest request = GSJsonObjectRequest.request("http://203.0.113.10/gsapp/collection.php", map,
-				new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-					}
-				}, new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						Logger.i("collection: " + error);
-					}
-				});
+				ignoreAnswer, logError);
 		NetworkManager.getInstance().addToRequestQueue(request, REQUEST_TAG);
 	}
 

@@ -174,13 +174,7 @@ public class PagedDragDropGrid extends ViewGroup {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		lastX = ev.getX();
-		lastY = ev.getY();
-		if (dragged != null) {
-			drag(ev);
-			return true;
-		}
-		return false;
+		return onTouchEvent(ev);
 	}
 
 	@Override
