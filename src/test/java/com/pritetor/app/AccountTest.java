@@ -206,10 +206,15 @@ public class AccountTest extends AppTestCase {
 
 	/** The user's score on the server (get_userinfo.php, through the proxy the stub server set). */
 	static int serverScore(String username) throws Exception {
-		URL url = new URL("http://203.0.113.10/gsapp/get_userinfo.php?username=" + URLEncoder.encode(username, "UTF-8"));
+		return serverAnswer("get_userinfo.php", username).getInt("score");
+	}
+
+	/** The server's answer to one of its pages asked for a user. */
+	static JSONObject serverAnswer(String page, String username) throws Exception {
+		URL url = new URL("http://203.0.113.10/gsapp/" + page + "?username=" + URLEncoder.encode(username, "UTF-8"));
 		Scanner scanner = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
 		String body = scanner.next();
 		scanner.close();
-		return new JSONObject(body).getInt("score");
+		return new JSONObject(body);
 	}
 }

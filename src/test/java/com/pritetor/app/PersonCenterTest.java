@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pritetor.app.bean.ExchangeRecord;
 import com.pritetor.app.bean.RecordData;
 import com.pritetor.app.bean.User;
 import com.pritetor.app.database.SQLiteHelperOrm;
@@ -238,19 +239,36 @@ public class PersonCenterTest extends AppTestCase {
 	@Test
 	@Config(qualifiers = "h2000dp") // all of page 1 on screen, whatever other tests added
 	public void myPointsRefreshedWithRecordsAndPointsPage() throws Exception {
-		User user = login(DEMO_USER, DEMO_PASSWORD);
+		User user = login(RICH_USER, RICH_PASSWORD);
 		String serverScore = user.score;
 		user.score = "0";
 		AppManager.getContext().loginWithUser(user);
 		MySorceActivity activity = open(MySorceActivity.class, 4);
 		final TextView score = (TextView) activity.findViewById(R.id.score);
 		waitFor("score", () -> serverScore.equals(score.getText().toString()));
-		String shown = texts(activity.findViewById(R.id.listView));
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		String shown = texts(list);
 		assertTrue(shown, shown.contains("订单列表") && shown.contains("帆布袋") && shown.contains("-50积分"));
+		assertEquals("one header and the first page", "1 15", headersAndRecords(list));
+
+		list.findViewById(R.id.load_more_bt).performClick();
+		int sum = AccountTest.serverAnswer("merchant_recordlist.php", RICH_USER).getInt("sum");
+		waitFor("all records", () -> ("1 " + sum).equals(headersAndRecords(list)));
 
 		shadowOf(activity).clickMenuItem(R.id.my_score_menu);
 		assertEquals("http://www.portal.example/3g/jifen.html",
 				nextStarted(activity, GSWebViewActivity.class).getStringExtra("url"));
+	}
+
+	/** The group headers and record rows in the points list, as "headers records". */
+	static String headersAndRecords(ListView list) {
+		int headers = 0, records = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			headers += "订单列表".equals(item) ? 1 : 0;
+			records += item instanceof ExchangeRecord ? 1 : 0;
+		}
+		return headers + " " + records;
 	}
 
 	@Test

@@ -276,7 +276,7 @@ public class MySorceActivity extends GSNetworkActivity{
 									//隐藏分组指示图标
 									mListView.setGroupIndicator(null);
 									// 默认展开  有多少分组展开多少分组
-									for (int i = 0, count = mListView.getCount(); i < count; i++) {
+									for (int i = 0, count = adapter.getGroupCount(); i < count; i++) {
 										mListView.expandGroup(i);
 									}									
 									// Reads the score from the user stored in AppManager by
