@@ -19,6 +19,8 @@ import com.pritetor.app.ui.NewsDetailActivity;
 import com.pritetor.app.ui.PritetorActivity;
 import com.umeng.message.PushAgent;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -59,18 +61,24 @@ public class PushAndWebPageTest extends AppTestCase {
 		controller.pause();
 		final NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		push("后台推送", "103");
-		waitFor("notification", new Callable<Boolean>() {
+		push("第二条推送", "105");
+		waitFor("notifications", new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(manager).getAllNotifications().size() == 1;
+				return shadowOf(manager).getAllNotifications().size() == 2;
 			}
 		});
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals("后台推送", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
-		Intent content = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(NewsDetailActivity.class.getName(), content.getComponent().getClassName());
-		NewsDetailActivity detail = ReadArticleTest.openDetail(content);
-		assertEquals("城市公园扩建工程全面完工", ReadArticleTest.text(detail, R.id.news_title));
+		// each notification opens its own article
+		Map<String, String> titles = new HashMap<String, String>();
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			Intent content = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(NewsDetailActivity.class.getName(), content.getComponent().getClassName());
+			NewsDetailActivity detail = ReadArticleTest.openDetail(content);
+			titles.put(notification.extras.getString(Notification.EXTRA_TITLE),
+					ReadArticleTest.text(detail, R.id.news_title));
+		}
+		assertEquals("城市公园扩建工程全面完工", titles.get("后台推送"));
+		assertEquals("新能源汽车下乡活动启动", titles.get("第二条推送"));
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public class PritetorActivity extends SlidingFragmentActivity {
 		Intent aintent = new Intent(context, NewsDetailActivity.class);
 		aintent.putExtra("articleid", msg.extra.get("articleid"));
 		aintent.putExtra("msg", message);
-		PendingIntent pendingIntent = PendingIntent.getActivity(PritetorActivity.this, 0, aintent , 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(PritetorActivity.this, AppManager.getContext().msg_id, aintent , 0);
 		mBuilder.setContentTitle(msg.title)//设置通知栏标题
 		.setContentText(msg.text) //设置通知栏显示内容
 		.setContentIntent(pendingIntent ) //设置通知栏点击意图
