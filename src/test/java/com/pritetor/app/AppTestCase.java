@@ -13,11 +13,14 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pritetor.app.api.NetworkManager;
 import com.pritetor.app.bean.User;
+import com.pritetor.app.volley.RequestQueue;
 import com.pritetor.app.volley.Response;
 import com.pritetor.app.volley.VolleyError;
 import com.pritetor.stubserver.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,7 +56,11 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void releaseAppState() {
+	public void releaseAppState() throws Exception {
+		// Stop the ending application's queue: an answer arriving later would run during the next test's setup.
+		Field queue = NetworkManager.class.getDeclaredField("mRequestQueue");
+		queue.setAccessible(true);
+		((RequestQueue) queue.get(NetworkManager.getInstance())).stop();
 		server.setDown(false);
 		ImageLoader.getInstance().destroy();
 		OpenHelperManager.setHelper(null);
