@@ -55,6 +55,7 @@ public class StubServer {
 	private final JsonObject scores;
 	private int nextCommentId = 1;
 	private volatile boolean down;
+	private final Map<String, String> answersOnce = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	/** Starts a server with fresh state from the seed and points the JVM's HTTP proxy settings at it. */
 	public static StubServer start() {
@@ -94,6 +95,11 @@ public class StubServer {
 	 */
 	public void setDown(boolean down) {
 		this.down = down;
+	}
+
+	/** The next request to the endpoint (such as "find") gets this body instead of its answer, as from a faulty server. */
+	public void answerOnce(String name, String body) {
+		answersOnce.put(name, body);
 	}
 
 	private StubServer() throws IOException {
@@ -142,6 +148,11 @@ public class StubServer {
 			String path = uri.getPath();
 			if (path.startsWith("/gsapp/") && path.endsWith(".php")) {
 				String name = path.substring("/gsapp/".length(), path.length() - ".php".length());
+				String once = answersOnce.remove(name);
+				if (once != null) {
+					send(exchange, 200, "application/json; charset=utf-8", once.getBytes(StandardCharsets.UTF_8));
+					return;
+				}
 				JsonObject answer = answer(name, query(uri.getRawQuery()));
 				send(exchange, answer == null ? 404 : 200, "application/json; charset=utf-8",
 						(answer == null ? error("没有这个接口") : answer).toString().getBytes(StandardCharsets.UTF_8));
