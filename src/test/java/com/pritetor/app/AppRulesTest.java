@@ -139,6 +139,10 @@ public class AppRulesTest extends AppTestCase {
 		assertFalse(new GMedia(new JSONObject("{\"id\":\"6\",\"praise\":\"3\"}")).hasPraised);
 		assertTrue(new Comment(new JSONObject("{\"id\":\"6\",\"praise\":\"8\"}")).hasPraised);
 		assertFalse(new Comment(new JSONObject("{\"id\":\"103\",\"praise\":\"8\"}")).hasPraised);
+		map.put("remarkid", "103"); // a comment with the praised article's id
+		app.priaseComment(map);
+		assertTrue(new Comment(new JSONObject("{\"id\":\"103\",\"praise\":\"8\"}")).hasPraised);
+		assertTrue(new GMedia(new JSONObject("{\"id\":\"103\",\"praise\":\"3\"}")).hasPraised);
 
 		User reader = user("rules-reader@example.com", "读者");
 		app.loginWithUser(reader);
@@ -161,7 +165,7 @@ public class AppRulesTest extends AppTestCase {
 			}
 		});
 		assertTrue(new GMedia(new JSONObject("{\"id\":\"102\"}")).hasOfflined);
-		assertEquals(1, db().getRecordDao().queryForId("102").saveType);
+		assertEquals(1, db().getRecordDao().queryForId("1-102").saveType);
 		app.offlineMedia("999");
 		waitFor("文章不存在", new Callable<Boolean>() {
 			public Boolean call() {

@@ -88,7 +88,7 @@ public class ArticleCommentTest extends AppTestCase {
 		assertTrue(praise.isSelected());
 		praise.performClick();
 		assertEquals("1", praiseButton(list, "期待后续报道（20）").getText().toString());
-		assertEquals(1, db().getPraiseDao().queryForId("20").saveType);
+		assertEquals(1, db().getPraiseDao().queryForId("1-20").saveType);
 
 		// remembered locally when the comments are shown again
 		ExpandableListView again = openComments(intent);

@@ -24,9 +24,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 topics and J7 search, from the left menu of the launcher activity. */
+/** J5 topics and J7 search, from the left menu of the launcher activity, and that menu itself (J1). */
 public class MenuScreensTest extends AppTestCase {
 
 	/** Opens the left menu, taps its entry and returns the list or grid of the screen shown. */
@@ -57,6 +58,19 @@ public class MenuScreensTest extends AppTestCase {
 		SearchResultListActivity results = Robolectric.buildActivity(SearchResultListActivity.class, intent).setup().get();
 		waitForItems(results.findViewById(R.id.listview));
 		return results;
+	}
+
+	@Test
+	@Config(qualifiers = "h240dp") // the left menu is longer than the screen
+	public void scrolledLeftMenuShowsEachEntry() {
+		PritetorActivity activity = Robolectric.buildActivity(PritetorActivity.class).setup().get();
+		activity.getSupportActionBar().getCustomView().findViewById(R.id.menu_icon).performClick();
+		settle();
+		ListView menu = (ListView) activity.findViewById(android.R.id.list);
+		for (int i = 0; i < 5; i++) {
+			menu.scrollListBy(100);
+		}
+		assertTrue(texts(menu), texts(menu).endsWith("搜索 | 积分商城 | "));
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class PersonCenterTest extends AppTestCase {
 
 		// the last row: its open slide view is not bound again, yet must not block taps on the others
 		swipeDelete(list, T101);
-		assertNull(records().queryForId("101"));
+		assertNull(records().queryForId("0-101"));
 		assertFalse(texts(list).contains(T101));
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -213,7 +213,7 @@ public class PersonCenterTest extends AppTestCase {
 		assertFalse("reading records are no offline copies", texts(list).contains(T103));
 
 		swipeDelete(list, T101);
-		assertNull(records().queryForId("101"));
+		assertNull(records().queryForId("1-101"));
 		assertFalse(texts(list).contains(T101));
 
 		tap(list, T102);
@@ -344,5 +344,14 @@ public class PersonCenterTest extends AppTestCase {
 			waitFor(type.getSimpleName() + " retried", () -> tip.getVisibility() == View.GONE && list.getAdapter() != null);
 			assertTrue(type.getSimpleName(), list.getCount() > 0);
 		}
+		// a retry that finds no data says so, not the earlier failure
+		server.setDown(true);
+		View tip = Robolectric.buildActivity(MessageCenterActivity.class).setup().get().findViewById(R.id.tipView);
+		waitFor("failure", () -> texts(tip).contains("点击重试"));
+		server.setDown(false);
+		server.answerOnce("message_center", "{\"sum\":0,\"messagelist\":[]}");
+		tip.findViewById(R.id.loadEndBt).performClick();
+		waitFor("no data", () -> tip.findViewById(R.id.loadEndBt).getVisibility() == View.GONE);
+		assertEquals("暂无数据 | ", texts(tip));
 	}
 }

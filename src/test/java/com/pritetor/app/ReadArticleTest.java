@@ -26,7 +26,9 @@ import com.pritetor.app.database.SQLiteHelperOrm;
 import com.pritetor.app.ui.FavActivity;
 import com.pritetor.app.ui.LoginActivity;
 import com.pritetor.app.ui.NewsDetailActivity;
+import com.pritetor.app.ui.OfflineActivity;
 import com.pritetor.app.ui.PritetorActivity;
+import com.pritetor.app.ui.RecordActivity;
 import com.pritetor.app.ui.SImageBrowserActivity;
 import com.pritetor.app.volley.Response;
 import com.pritetor.app.volley.VolleyError;
@@ -169,7 +171,7 @@ public class ReadArticleTest extends AppTestCase {
 		assertEquals("来源：本站", text(detail, R.id.news_source));
 		assertTrue(webData(detail).contains("<img src=\"http://203.0.113.10/img/a101.png\"/>"));
 		assertEquals(View.GONE, detail.findViewById(R.id.tipView).getVisibility());
-		RecordData record = db().getRecordDao().queryForId("101");
+		RecordData record = db().getRecordDao().queryForId("0-101");
 		assertEquals(0, record.saveType);
 		assertEquals("全国铁路迎来春运客流高峰", record.title);
 	}
@@ -226,15 +228,15 @@ public class ReadArticleTest extends AppTestCase {
 			}
 		});
 		assertTrue(row(list, "本报讯：股市开年表现平稳").findViewById(R.id.offline_bt).isSelected());
-		assertEquals(1, db().getRecordDao().queryForId("301").saveType);
+		assertEquals(1, db().getRecordDao().queryForId("1-301").saveType);
 
 		server.setDown(true);
 		NewsDetailActivity detail = openDetail(tap(home, list, row(list, "本报讯：股市开年表现平稳")));
 		assertEquals("股市开年表现平稳", text(detail, R.id.news_title));
 		assertTrue(webData(detail).contains("img/a301.png"));
 		assertEquals(View.GONE, detail.findViewById(R.id.tipView).getVisibility());
-		// reading the offline copy keeps it (the record id is the only key)
-		assertEquals(1, db().getRecordDao().queryForId("301").saveType);
+		// reading the offline copy keeps it
+		assertEquals(1, db().getRecordDao().queryForId("1-301").saveType);
 		// the praise is remembered for the detail screen too
 		shadowOf(detail).clickMenuItem(R.id.menu_praise);
 		assertEquals("您已经赞过了", ShadowToast.getTextOfLatestToast());
@@ -255,7 +257,7 @@ public class ReadArticleTest extends AppTestCase {
 		NewsDetailActivity detail = openDetail("116");
 		shadowOf(detail).clickMenuItem(R.id.menu_praise);
 		assertEquals("已赞", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, db().getPraiseDao().queryForId("116").saveType);
+		assertEquals(0, db().getPraiseDao().queryForId("0-116").saveType);
 		shadowOf(detail).clickMenuItem(R.id.menu_praise);
 		assertEquals("您已经赞过了", ShadowToast.getTextOfLatestToast());
 
@@ -289,7 +291,11 @@ public class ReadArticleTest extends AppTestCase {
 				return "离线成功".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals(1, db().getRecordDao().queryForId("116").saveType);
+		// the offline copy leaves the reading record in place
+		for (Class<? extends Activity> type : java.util.List.of(RecordActivity.class, OfflineActivity.class)) {
+			View list = Robolectric.buildActivity(type).setup().get().findViewById(R.id.listView);
+			assertTrue(type.getSimpleName(), texts(list).contains("医疗服务新规方便群众就医"));
+		}
 
 		NewsDetailActivity music = openDetail("601");
 		shadowOf(music).clickMenuItem(R.id.menu_pictures);

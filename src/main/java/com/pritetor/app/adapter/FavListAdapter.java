@@ -113,17 +113,17 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 	}
 
 	/**
-	 * Offsets are added to the edges as given. Positive top and left move those edges down and
-	 * right. For example, a hit rect (0,0,100,40) with top 20, bottom 20, left 25, right 0 becomes
-	 * (25,20,100,60).
+	 * Offsets move the edges outward. Positive top and left move those edges up and left. For
+	 * example, a hit rect (0,0,100,40) with top 20, bottom 20, left 25, right 0 becomes
+	 * (-25,-20,100,60).
 	 */
 	public void expandButtonResponseRange(View button, int top, int bottom,
 			int left, int right) {
 		Rect rect = new Rect();
 		button.getHitRect(rect);
 		rect.right += right;
-		rect.left += left;
-		rect.top += top;
+		rect.left -= left;
+		rect.top -= top;
 		rect.bottom += bottom;
 		TouchDelegate touchDelegate = new TouchDelegate(rect, button);
 		// getParent may be null or a non-View ViewParent. A parent holds only one TouchDelegate,
@@ -195,7 +195,7 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 			praiseBt.setCompoundDrawablePadding(1);
 			praiseBt.setOnClickListener(new GBtutonClickListener(0, position));
 
-			// These offsets go through expandButtonResponseRange's add-as-given rule.
+			// These offsets go through expandButtonResponseRange's outward rule.
 			expandButtonResponseRange(offlineBt, 20, 20, 25, 0);
 			expandButtonResponseRange(praiseBt, 20, 20, 0, 20);
 

@@ -63,17 +63,17 @@ public class MenuAdapter extends BaseAdapter {
 					.findViewById(R.id.menu_text);
 			viewHolder.menuImage = (ImageView) convertView
 					.findViewById(R.id.menu_image);
-			viewHolder.menuTitle.setText(titles[position]);
-
-			// Image entries are drawable resource names resolved at runtime; a name with no match
-			// gives id 0.
-			int resID = context.getResources().getIdentifier(images[position],
-					"drawable", context.getPackageName());
-			viewHolder.menuImage.setImageResource(resID);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		viewHolder.menuTitle.setText(titles[position]);
+
+		// Image entries are drawable resource names resolved at runtime; a name with no match
+		// gives id 0.
+		int resID = context.getResources().getIdentifier(images[position],
+				"drawable", context.getPackageName());
+		viewHolder.menuImage.setImageResource(resID);
  
        // Highlight state is set on every bind, so a recycled row drops an old selection.
        if(selectedPosition==position){

@@ -82,6 +82,9 @@ public class NewsListAdapter extends BaseAdapter {
 			// The position is captured at construction. configureNews installs a fresh listener on
 			// every bind, so a recycled row acts on the item it currently shows.
 			GMedia media = (GMedia)data.get(position);
+			if(media == null){
+				return;
+			}
 			if(clickIndex == 0){
 				// The hasPraised flag makes repeat taps a no-op, so one row sends at most one
 				// praise request and adds at most one to the count.
@@ -303,7 +306,7 @@ public class NewsListAdapter extends BaseAdapter {
 		public TextView mTitle;
 	}
 	/**
-	 * Each value is added to the matching edge of the view's hit rectangle, in parent coordinates.
+	 * Each value moves the matching edge of the view's hit rectangle outward, in parent coordinates.
 	 * The result is installed as the parent's TouchDelegate. Nothing happens if the parent is not
 	 * a View.
 	 */
@@ -312,8 +315,8 @@ public class NewsListAdapter extends BaseAdapter {
 	    Rect rect = new Rect();
 	    view.getHitRect(rect);
 	    rect.right += right;
-	    rect.left += left;
-	    rect.top += top;
+	    rect.left -= left;
+	    rect.top -= top;
 	    rect.bottom += bottom;
 
 	    TouchDelegate touchDelegate = new TouchDelegate(rect, view);

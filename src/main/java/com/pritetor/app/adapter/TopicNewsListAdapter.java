@@ -64,8 +64,8 @@ public class TopicNewsListAdapter extends BaseAdapter {
 			newsHolder.offlineBt=(ImageButton)convertView
 					.findViewById(R.id.offline_bt);
 			newsHolder.praiseBt=(Button)convertView.findViewById(R.id.praise_bt);
-			// Each value is added to the matching edge of the hit rect, so left 25 moves the left
-			// edge 25 px right. A parent holds one TouchDelegate, so the second call replaces the
+			// Each value moves the matching edge of the hit rect outward, so left 25 moves the left
+			// edge 25 px left. A parent holds one TouchDelegate, so the second call replaces the
 			// first when both buttons share a parent.
 			this.expandButtonResponseRange(newsHolder.offlineBt, 20, 20, 25, 0);
 			this.expandButtonResponseRange(newsHolder.praiseBt, 20, 20, 0, 20);
@@ -110,8 +110,8 @@ public class TopicNewsListAdapter extends BaseAdapter {
 	     Rect bounds =new Rect();  
 	     view.getHitRect(bounds);  
 	     bounds.right+=right;  
-	     bounds.left+=left;  
-	     bounds.top+=top;  
+	     bounds.left-=left;  
+	     bounds.top-=top;  
 	     bounds.bottom+=bottom;  
 	       
 	     TouchDelegate td =new TouchDelegate(bounds, view);  
@@ -143,6 +143,9 @@ public class TopicNewsListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			GMedia news=(GMedia)data.get(this.position);
+			if(news==null){
+				return;
+			}
 			if(this.clickIndex==0){
 				
 				if(!news.hasPraised){

@@ -9,7 +9,8 @@ import java.util.Date;
 import org.json.JSONObject;
 
 /**
- * Rows are keyed by recordID. recordID and saveType also form a unique combination.
+ * Rows are keyed by recordKey, saveType and recordID joined, so one article can be both a reading
+ * record and an offline copy. recordID and saveType also form a unique combination.
  */
 @DatabaseTable(tableName = "Record")
 public class RecordData {
@@ -20,7 +21,10 @@ public class RecordData {
 	RecordData() {
     }
 
-	@DatabaseField(id = true, uniqueCombo = true)
+	@DatabaseField(id = true)
+	public String recordKey;
+
+	@DatabaseField(uniqueCombo = true)
 	public String recordID;
 	
 	@DatabaseField
@@ -78,13 +82,14 @@ public class RecordData {
 		this.copyfrom = gMedia.copyfrom;
 		this.recordDate = recordDate;
 		this.saveType = saveType;
+		this.recordKey = saveType + "-" + recordID;
 	}
 	
 	
 	/**
 	 * Each key is copied only when present, so an absent key leaves that field null. If a read
-	 * throws, later keys are skipped. recordDate and saveType are still set because they sit
-	 * outside the try. type is not set here and stays 0.
+	 * throws, later keys are skipped. recordDate, saveType and recordKey are still set because they
+	 * sit outside the try. type is not set here and stays 0.
 	 */
 	public RecordData(JSONObject json, Date recordDate, int saveType) {
 		try {
@@ -141,6 +146,7 @@ public class RecordData {
 		
 		this.recordDate = recordDate;
 		this.saveType = saveType;
+		this.recordKey = saveType + "-" + recordID;
 	}
 
 }

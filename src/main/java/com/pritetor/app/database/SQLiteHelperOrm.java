@@ -20,7 +20,7 @@ import java.sql.SQLException;
  */
 public class SQLiteHelperOrm extends OrmLiteSqliteOpenHelper {
 	private static final String DATABASE_NAME = "pritetor.db";
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 
 	private Dao<Column, String> columnDao;
 	private Dao<RecordData, String> recordDao;

@@ -180,7 +180,7 @@ public class NewsDetailActivity extends GSNetworkActivity {
 	}
 	
 	/**
-	 * 保存阅读记录（saveType 0）。记录以recordID为主键，已有离线副本时保留离线副本
+	 * 保存阅读记录（saveType 0）。已有离线副本时不保存
 	 */
 	private void saveReadRecord() {
 		if (findOfflineRecord() != null) {

@@ -149,9 +149,10 @@ public class GSShowTipView extends RelativeLayout implements View.OnClickListene
 	 */
 	public void updateShowTip(int showType)
 	{
-		// The custom message and button text are kept from earlier calls, so the old description
-		// still shows in the new state.
+		// A custom message from an earlier call is dropped, so the new state shows its own default
+		// text; the button text is kept.
 		this.mshowType = showType;
+		this.mloadEndDesString = null;
 		updateUI();
 	}
 	
@@ -166,7 +167,8 @@ public class GSShowTipView extends RelativeLayout implements View.OnClickListene
 	 */
 	public void updateShowTip(int showType ,String loadEndDes,String loadEndBt)
 	{
-		// Both strings stay stored and are reused by later calls to the one-argument overload.
+		// Both strings stay stored; a later one-argument call drops the message and reuses the
+		// button text.
 		this.mshowType = showType;
 		this.mloadEndDesString = loadEndDes;
 		this.mloadEndBtString = loadEndBt;
