@@ -3,12 +3,18 @@ package com.pritetor.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -29,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -109,6 +116,26 @@ public abstract class AppTestCase {
 				collectTexts(group.getChildAt(i), builder);
 			}
 		}
+	}
+
+	/**
+	 * Starts a paged list screen whose page 1 is the given answer with more to load, loads more while the reply lacks
+	 * the list and taps the loading footer beside its button: the footer must then offer a retry.
+	 */
+	public static void tapFooterAndFailLoadMore(Class<? extends Activity> type, Intent intent, int listId, String page,
+			String answer) {
+		server.answerOnce(page, answer);
+		ListView list = (ListView) Robolectric.buildActivity(type, intent).setup().get().findViewById(listId);
+		waitFor(page + " footer", () -> list.findViewById(R.id.load_more_bt) != null);
+		Button more = (Button) list.findViewById(R.id.load_more_bt);
+		server.answerOnce(page, "{\"sum\":99}");
+		more.performClick();
+		int y = ((View) more.getParent()).getTop() + 2;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, y, 0));
+		}
+		settle();
+		waitFor(page + " retry", () -> more.isEnabled() && "加载失败，点击重试".equals(more.getText().toString()));
 	}
 
 	/** Makes the device's network wifi, so that images load (on 2G/3G the app loads them only from its cache). */

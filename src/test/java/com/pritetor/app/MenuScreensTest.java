@@ -134,4 +134,13 @@ public class MenuScreensTest extends AppTestCase {
 			}
 		});
 	}
+
+	@Test
+	public void topicAndSearchFootersTakeATapBesideTheirButtonAndAFaultyPage() {
+		String answer = "{\"sum\":99,\"articlelist\":[{\"id\":\"102\",\"title\":\"新一批高铁线路年内开通\"}]}";
+		Intent topic = new Intent().putExtra("topicid", "91");
+		tapFooterAndFailLoadMore(TopicNewsListActivity.class, topic, R.id.listview, "get_articlelist", answer);
+		Intent search = new Intent().putExtra("searchText", "高铁").putExtra("searchType", "1");
+		tapFooterAndFailLoadMore(SearchResultListActivity.class, search, R.id.listview, "find", answer);
+	}
 }

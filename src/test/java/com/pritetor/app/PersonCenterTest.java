@@ -326,6 +326,23 @@ public class PersonCenterTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "h2000dp") // page 1 and the footer on screen
+	public void footersTakeATapBesideTheirButtonAndAFaultyPage() throws Exception {
+		login(DEMO_USER, DEMO_PASSWORD);
+		String[] pages = { "my_remarklist", "message_center", "merchant_recordlist" };
+		java.util.List<Class<? extends Activity>> types = java.util.List.of(MyCommentActivity.class,
+				MessageCenterActivity.class, MySorceActivity.class);
+		for (int i = 0; i < 3; i++) {
+			String answer = AccountTest.serverAnswer(pages[i] + ".php", DEMO_USER).put("sum", 99).toString();
+			tapFooterAndFailLoadMore(types.get(i), null, R.id.listView, pages[i], answer);
+		}
+		// a first page that cannot be read is told, not shown as an empty success
+		server.answerOnce("merchant_recordlist", "{\"sum\":1}");
+		Robolectric.buildActivity(MySorceActivity.class).setup();
+		AccountTest.waitForToast("解析数据失败");
+	}
+
+	@Test
 	public void listsShowTheirTipWhenEmptyOrServerDownAndRetry() throws Exception {
 		for (Class<? extends Activity> type : java.util.List.of(RecordActivity.class, OfflineActivity.class)) {
 			View tip = Robolectric.buildActivity(type).setup().get().findViewById(R.id.tipView);

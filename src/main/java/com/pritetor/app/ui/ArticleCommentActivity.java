@@ -16,6 +16,7 @@ import com.pritetor.app.api.GSJsonObjectRequest;
 import com.pritetor.app.api.NetworkManager;
 import com.pritetor.app.bean.Comment;
 import com.pritetor.app.common.ToastUtils;
+import com.pritetor.app.volley.ParseError;
 import com.pritetor.app.volley.Response;
 import com.pritetor.app.volley.VolleyError;
 import com.pritetor.app.widget.GSShowTipView;
@@ -323,6 +324,12 @@ public class ArticleCommentActivity  extends GSNetworkActivity {
 								}
 							} catch (Exception e) {
 								  e.printStackTrace();
+								  // A reply that cannot be read fails as in the error listener below.
+								  if (refreshNewsList) {
+									  showTipView.updateShowTip(new ParseError(e));
+								  } else if (hasShowFooterView && footView != null) {
+									  onBottomComplete(true);
+								  }
 							}
 							// Cleared outside the try, so a malformed response does not block
 							// later requests.

@@ -167,7 +167,7 @@ public class FavActivity extends GSNetworkActivity {
 				}
 			});
 			
-			mListView.addFooterView(footView);
+			mListView.addFooterView(footView, null, false);
 			hasShowFooterView = true;
 		}
 	}
@@ -262,6 +262,10 @@ public class FavActivity extends GSNetworkActivity {
 						}
 					}
 				}catch(Exception e){
+					// A reply that cannot be read resets the footer as a failed load-more does.
+					if (!refreshNewsList && hasShowFooterView && (footView != null)) {
+						onBottomComplete(true);
+					}
 				}
 				
 				// Runs even when parsing threw, so the tip reflects whatever newsList holds

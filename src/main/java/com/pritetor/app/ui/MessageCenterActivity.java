@@ -228,6 +228,10 @@ public class MessageCenterActivity extends GSNetworkActivity{
 					}
 					
 				} catch (Exception e) {
+					// A reply that cannot be read resets the footer as a failed load-more does.
+					if (!refreshNewsList && hasShowFooterView && footView != null) {
+						onBottomComplete(true);
+					}
 				}
 				
 				if (newsList == null || newsList.size() == 0)

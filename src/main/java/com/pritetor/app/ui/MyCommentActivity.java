@@ -106,7 +106,7 @@ public class MyCommentActivity extends GSNetworkActivity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Positions index commentList directly. The only extra row is the footer, which
-				// sits after the last comment.
+				// sits after the last comment and is added as not selectable, so it gives no item clicks.
 				Comment comment = (Comment) commentList.get(position);
 				Intent newsIntent = new Intent(MyCommentActivity.this,NewsDetailActivity.class);
 				newsIntent.putExtra("articleid", comment.articleid);
@@ -153,7 +153,7 @@ public class MyCommentActivity extends GSNetworkActivity{
 					}
 				}
 			});
-			mListView.addFooterView(footView);
+			mListView.addFooterView(footView, null, false);
 			hasShowFooterView = true;
 		}
 	}
@@ -213,8 +213,8 @@ public class MyCommentActivity extends GSNetworkActivity{
 									mNewsCount = response.getInt("sum");
 								}
 								// Without this array, remarklist stays null and the loop throws
-								// into the empty catch. A refresh then ends with an empty list and
-								// the empty tip.
+								// into the catch. A refresh then ends with an empty list and the
+								// empty tip; a load-more ends with the footer's retry.
 								if (response.has("remarklist")) {
 									remarklist = response.getJSONArray("remarklist");
 								}
@@ -272,6 +272,10 @@ public class MyCommentActivity extends GSNetworkActivity{
 									}
 								}
 							} catch (Exception e) {
+								// A reply that cannot be read resets the footer as a failed load-more does.
+								if (!refreshNewsList && hasShowFooterView && footView != null) {
+									onBottomComplete(true);
+								}
 							}
 							
 							//若请求返回为空，显示暂无结果

@@ -22,6 +22,7 @@ import com.pritetor.app.bean.ExchangeRecord;
 import com.pritetor.app.bean.User;
 import com.pritetor.app.common.ToastUtils;
 import com.pritetor.app.database.SQLiteHelperOrm;
+import com.pritetor.app.volley.ParseError;
 import com.pritetor.app.volley.Response;
 import com.pritetor.app.volley.VolleyError;
 import com.pritetor.app.widget.GSShowTipView;
@@ -244,7 +245,7 @@ public class MySorceActivity extends GSNetworkActivity{
 									mNewsCount = response.getInt("sum");
 								}
 								// Without this array, recordlist stays null and the loop throws
-								// into the empty catch. A refresh then ends with an empty list.
+								// into the catch. A refresh then ends with an empty list and a toast.
 								if (response.has("recordlist")) {
 									recordlist = response.getJSONArray("recordlist");
 								}
@@ -312,6 +313,12 @@ public class MySorceActivity extends GSNetworkActivity{
 									}
 								}
 							} catch (Exception e) {
+								// A reply that cannot be read fails as in the error listener below.
+								if (refreshNewsList) {
+									ToastUtils.showVolleyError(getApplicationContext(), new ParseError(e));
+								} else if (hasShowFooterView && footView != null) {
+									onBottomComplete(true);
+								}
 							}
 							
 							// Any reply hides the tip view; there is no empty-result tip here.

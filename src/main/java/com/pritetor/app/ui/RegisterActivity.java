@@ -62,6 +62,7 @@ public class RegisterActivity extends GSNetworkActivity {
                 InputMethodManager inputManager = (InputMethodManager) userNameEt.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(userNameEt, 0);
+                timer.cancel();
             }
         }, 400);
 		
@@ -183,6 +184,7 @@ public class RegisterActivity extends GSNetworkActivity {
 									userDao.create(user);
 									AppManager.getContext().loginWithUser(user);
 									AppManager.getContext().recordPritetorSocre("regist");
+									dismissActivity = true;
 								} catch (SQLException e) {
 									e.printStackTrace();	
 									ToastUtils.show(AppManager.getContext(), e.getLocalizedMessage());
@@ -190,7 +192,6 @@ public class RegisterActivity extends GSNetworkActivity {
 									editor.commit();
 								}
 								
-								dismissActivity = true;
 							} else {
 								try {
 									ToastUtils.show(RegisterActivity.this,

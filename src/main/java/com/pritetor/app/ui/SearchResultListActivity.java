@@ -128,7 +128,7 @@ public class SearchResultListActivity extends GSNetworkActivity {
                     }
                 }
             });
-            mListView.addFooterView(footView);
+            mListView.addFooterView(footView, null, false);
             hasShowFooterView = true;
     	}
     }
@@ -226,7 +226,10 @@ public class SearchResultListActivity extends GSNetworkActivity {
                                     
                                 }
                             } catch (Exception e) {
-
+                                // A reply that cannot be read resets the footer as a failed load-more does.
+                                if (!refreshNewsList && hasShowFooterView && footView != null) {
+                                    onBottomComplete(true);
+                                }
                             }
                             if (newsList == null||newsList.size()==0) {
                                 showTipView.updateShowTip(4);

@@ -171,7 +171,7 @@ public class TopicNewsListActivity extends GSNetworkActivity  {
 					}
 				}
 			});
-			mListView.addFooterView(footView);
+			mListView.addFooterView(footView, null, false);
 			hasShowFooterView = true;
 		}
 	}
@@ -273,7 +273,11 @@ public class TopicNewsListActivity extends GSNetworkActivity  {
 										}
 									}
 								} catch (Exception e) {
-
+									// A reply that cannot be read resets the footer as a failed
+									// load-more does.
+									if (!refreshNewsList && hasShowFooterView && footView != null) {
+										onBottomComplete(true);
+									}
 								}
 
 								// This also runs when parsing threw. An empty or missing list
