@@ -87,6 +87,17 @@ public class MenuScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void topicPageWithoutTopicsOffersFooterRetry() {
+		PritetorActivity activity = startApp();
+		server.answerOnce("get_columnlist", "{\"sum\":40,\"columnlist\":[{\"id\":\"91\",\"title\":\"春运专题\"}]}");
+		ListView topics = (ListView) openMenuEntry(activity, 1, "专题");
+		// a page without the topic array: the footer offers its retry
+		server.answerOnce("get_columnlist", "{\"sum\":40}");
+		NewsFeedTest.loadMore(topics).performClick();
+		NewsFeedTest.waitForRetry(NewsFeedTest.loadMore(topics));
+	}
+
+	@Test
 	public void searchByTypedWordHotWordAndAuthor() {
 		PritetorActivity activity = startApp();
 		AbsListView hotWords = openMenuEntry(activity, 3, "搜索");

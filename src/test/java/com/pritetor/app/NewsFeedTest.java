@@ -92,6 +92,25 @@ public class NewsFeedTest extends AppTestCase {
 		return button;
 	}
 
+	/** Waits until the footer's button offers its retry. */
+	static void waitForRetry(final TextView more) {
+		waitFor("the footer's retry", new Callable<Boolean>() {
+			public Boolean call() {
+				return more.getText().toString().equals("加载失败，点击重试") && more.isEnabled();
+			}
+		});
+	}
+
+	/** Pulls down from the top of the list and releases. */
+	static void pull(PullToRefreshListView refreshView) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }, ys = { 10, 60, 70, 900, 900 };
+		for (int i = 0; i < 5; i++) {
+			refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
+		}
+	}
+
 	@Test
 	public void homeFeedShowsBannerPagesToSumAndRefreshes() {
 		PritetorActivity activity = startApp();
@@ -123,13 +142,7 @@ public class NewsFeedTest extends AppTestCase {
 		assertTrue(titles, titles.endsWith("|港口货物吞吐量创历史新高|"));
 		assertEquals(null, loadMore(list));
 
-		// pull down from the top of the list and release
-		long t = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }, ys = { 10, 60, 70, 900, 900 };
-		for (int i = 0; i < 5; i++) {
-			refreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 100, ys[i], 0));
-		}
+		pull(refreshView);
 		assertTrue(refreshView.isRefreshing());
 		waitForRows(list, 16);
 		assertEquals("加载更多", loadMore(list).getText().toString());
@@ -169,6 +182,35 @@ public class NewsFeedTest extends AppTestCase {
 	}
 
 	@Test
+	public void homeFeedEndsRefreshAndLoadMoreOnBadOrLateAnswers() {
+		final PullToRefreshListView refreshView = feed(startApp(), "-1");
+		ListView list = refreshView.getRefreshableView();
+		waitForRows(list, 16);
+		// an answer without the article array: the footer offers its retry
+		server.answerOnce("index_push", "{\"sum\":22}");
+		TextView more = loadMore(list);
+		more.performClick();
+		waitForRetry(more);
+		// a refresh while "load more" is pending is dropped, and its spinner stops
+		more.performClick();
+		pull(refreshView);
+		waitForRows(list, 22);
+		assertFalse(refreshView.isRefreshing());
+		// a refresh without the banners shows its articles as rows
+		server.answerOnce("index_push", "{\"sum\":2,\"articlelist\":[{\"id\":\"101\",\"title\":\"甲\"},{\"id\":\"102\",\"title\":\"乙\"}]}");
+		pull(refreshView);
+		assertEquals("甲|乙|", waitForRows(list, 2));
+		// a refresh whose answer lacks the article array stops the spinner
+		server.answerOnce("index_push", "{\"sum\":22}");
+		pull(refreshView);
+		waitFor("the refresh's end", new Callable<Boolean>() {
+			public Boolean call() {
+				return !refreshView.isRefreshing();
+			}
+		});
+	}
+
+	@Test
 	public void columnTabLoadsItsArticlesAndPages() {
 		PritetorActivity activity = startApp();
 		View tab = ((ViewGroup) ((ViewGroup) content(activity).findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1);
@@ -179,10 +221,14 @@ public class NewsFeedTest extends AppTestCase {
 		String titles = waitForRows(list, 15);
 		assertTrue(titles, titles.startsWith("全国铁路迎来春运客流高峰|新一批高铁线路年内开通|"));
 		assertFalse(titles, titles.contains("[banner]") || titles.contains("人工智能"));
-		// scrolling to the end loads the next page
+		// scrolling to the end loads the next page; an answer without the article array leaves the footer's retry
+		server.answerOnce("get_articlelist", "{\"sum\":20}");
 		for (int i = 0; i < 30 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
 			list.scrollListBy(list.getHeight() / 2);
 		}
+		TextView more = loadMore(list);
+		waitForRetry(more);
+		more.performClick();
 		titles = waitForRows(list, 20);
 		assertTrue(titles, titles.endsWith("|公共自行车系统全面升级|"));
 		assertEquals(null, loadMore(list));

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,6 +97,19 @@ public class PointsMallTest extends AppTestCase {
 		assertEquals("您的积分不够", ShadowToast.getTextOfLatestToast());
 		assertStarted(main, GSWebViewActivity.class, "http://www.portal.example/3g/jifen.html");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void listTakesTapsWhileTheOtherSegmentLoads() {
+		PritetorActivity main = openMall();
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		main.findViewById(R.id.shop_recommend_bt).performClick();
+		// a tap on a row before the other segment's answer
+		int y = list.getChildAt(1).getTop() + 5;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, y, 0));
+		waitForRows(list, "电子书阅读券");
 	}
 
 	/** The screen started last (Robolectric hands out the newest first), with its url extra. */

@@ -20,7 +20,7 @@ public class MenuFragment extends ListFragment {
 	public MenuAdapter adapter;
 	public String[] titles;
 	public String[] menu_image;
-	public static View v;
+	public View v;
 	/**
 	 * Starts at 0, so tapping the first entry before any other entry does nothing.
 	 */

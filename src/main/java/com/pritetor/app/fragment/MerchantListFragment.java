@@ -202,6 +202,9 @@ public class MerchantListFragment extends GSNetworkFragment implements
 		// Drops the previous type's rows before page 1 of the new type loads.
 		if (newsList != null && newsList.size() > 0) {
 			newsList.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		requestNewsList(true);
 
@@ -289,6 +292,8 @@ public class MerchantListFragment extends GSNetworkFragment implements
 										: true;
 								if (hasMore) {
 									addFooterView();
+								} else {
+									removeFooterView();
 								}
 								// A new adapter is made on every refresh. hasImage tells it
 								// whether index 0 holds the header list.
@@ -318,6 +323,9 @@ public class MerchantListFragment extends GSNetworkFragment implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (!refreshNewsList && hasShowFooterView && footView != null) {
+								onBottomComplete(true);
+							}
 						}
 						// Cleared even after a parse exception, so a bad response does not block
 						// later requests.

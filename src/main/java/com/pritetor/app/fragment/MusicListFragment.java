@@ -223,6 +223,9 @@ public class MusicListFragment extends GSNetworkFragment {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    if (!refreshNewsList && hasShowFooterView && footView != null) {
+                        onBottomComplete(true); //处理底部栏显示加载状态信息
+                    }
                 }
 
                 // An empty or never-built list shows tip 4 instead of the list.

@@ -77,7 +77,7 @@ public class NewsFragment extends Fragment {
         intentFilter.addAction("com.pritetor.app.columnchanged");
         columnchangedReceiver = new ColumneBroadcastReceiver(this);
         // Registered on the AppManager context, so the receivers outlive the view and have to be
-        // unregistered in onDestroy.
+        // unregistered in onDestroyView.
         AppManager.getContext().registerReceiver(columnchangedReceiver, intentFilter);
         
         //注册栏目加载完成广播监听，更新新闻栏目
@@ -118,11 +118,11 @@ public class NewsFragment extends Fragment {
     }
     
     /**
-     * Fragment销毁时调用，需要注销栏目相关的广播接收
+     * Fragment视图销毁时调用，需要注销栏目相关的广播接收
      */
     @Override
-    public void onDestroy() {
-    	super.onDestroy();
+    public void onDestroyView() {
+    	super.onDestroyView();
     	// Must match the registrations in onCreateView, or the receivers and this fragment stay
     	// referenced.
     	AppManager.getContext().unregisterReceiver(columnchangedReceiver);

@@ -255,7 +255,11 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 							isOnBottomLoading = true;
 							onBottomBegin();
 						}
-						requestNewsList(false);
+						if (cid.equals("-1")) {
+							requestHomeNewsList(false);
+						}else {
+							requestNewsList(false);
+						}
 					}
 				}
 			});
@@ -332,6 +336,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 							if (refreshNewsList) {// 刷新新列表
 
 								newsList = new ArrayList<Object>();
+								hasTopList = false;
 								ArrayList<Object> topList = new ArrayList<Object>();
 								//先解析置顶的列表
 								if (jtoplist != null && jtoplist.length() > 0) {
@@ -360,6 +365,8 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 									// before KitKat ListView rejects footers added after an
 									// adapter is set.
 									addFooterView();
+								} else {
+									removeFooterView();
 								}
 								// 创建NewsListAdapter收配器
 								adapter = new NewsListAdapter(getActivity(),newsList, hasTopList);
@@ -400,7 +407,12 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 							}
 
 						} catch (Exception e) {
-							
+							// A malformed answer ends the refresh or the load-more as a failed one does.
+							if (refreshNewsList) {
+								mRefreshedView.onRefreshComplete();
+							} else if (hasShowFooterView == true && footView != null) {
+								onBottomComplete(true);
+							}
 						}
 
 						// Runs even when parsing threw inside the try, so isLoading is always
@@ -493,6 +505,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 							if (refreshNewsList) {// 刷新新列表
 
 								newsList = new ArrayList<Object>();
+								hasTopList = false;
 								ArrayList<Object> topList = new ArrayList<Object>();
 								//先解析置顶的列表
 								if (jtoplist != null && jtoplist.length() > 0) {
@@ -514,6 +527,8 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 										: true;
 								if (hasMore) {
 									addFooterView();
+								} else {
+									removeFooterView();
 								}
 								// 创建NewsListAdapter收配器
 								adapter = new NewsListAdapter(getActivity(),newsList, hasTopList);
@@ -552,7 +567,12 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 							}
 
 						} catch (Exception e) {
-							
+							// A malformed answer ends the refresh or the load-more as a failed one does.
+							if (refreshNewsList) {
+								mRefreshedView.onRefreshComplete();
+							} else if (hasShowFooterView == true && footView != null) {
+								onBottomComplete(true);
+							}
 						}
 
 						if (newsList == null || newsList.size() == 0)
@@ -594,6 +614,10 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 		
 		String str = TimeUtils.getTime(System.currentTimeMillis());
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最后更新时间:" + str);
+        if (isLoading) {
+        	// The request below is dropped while another is pending, so the spinner stops here.
+        	refreshView.onRefreshComplete();
+        }
         if (cid.equals("-1")) {	
         	requestHomeNewsList(true);
 		}else{	

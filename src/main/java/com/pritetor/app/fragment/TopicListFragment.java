@@ -261,6 +261,9 @@ public class TopicListFragment extends GSNetworkFragment{
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        if (!refreshNewsList && hasShowFooterView && footView != null) {
+                                            onBottomComplete(true);
+                                        }
                                     }
 
                                     // This runs even after a parse failure. An empty or missing
