@@ -130,12 +130,17 @@ public abstract class AppTestCase {
 		Button more = (Button) list.findViewById(R.id.load_more_bt);
 		server.answerOnce(page, "{\"sum\":99}");
 		more.performClick();
+		tapBeside(list, more);
+		waitFor(page + " retry", () -> more.isEnabled() && "加载失败，点击重试".equals(more.getText().toString()));
+	}
+
+	/** Taps the list's footer row beside its button, while that button is disabled by a pending load. */
+	public static void tapBeside(ListView list, View more) {
 		int y = ((View) more.getParent()).getTop() + 2;
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			list.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, y, 0));
 		}
 		settle();
-		waitFor(page + " retry", () -> more.isEnabled() && "加载失败，点击重试".equals(more.getText().toString()));
 	}
 
 	/** Makes the device's network wifi, so that images load (on 2G/3G the app loads them only from its cache). */

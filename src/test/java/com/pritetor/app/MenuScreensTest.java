@@ -105,9 +105,10 @@ public class MenuScreensTest extends AppTestCase {
 		PritetorActivity activity = startApp();
 		server.answerOnce("get_columnlist", "{\"sum\":40,\"columnlist\":[{\"id\":\"91\",\"title\":\"春运专题\"}]}");
 		ListView topics = (ListView) openMenuEntry(activity, 1, "专题");
-		// a page without the topic array: the footer offers its retry
+		// a page without the topic array, tapped beside the loading button: the footer offers its retry
 		server.answerOnce("get_columnlist", "{\"sum\":40}");
 		NewsFeedTest.loadMore(topics).performClick();
+		tapBeside(topics, NewsFeedTest.loadMore(topics));
 		NewsFeedTest.waitForRetry(NewsFeedTest.loadMore(topics));
 	}
 

@@ -182,17 +182,12 @@ public class NewsFeedTest extends AppTestCase {
 	}
 
 	@Test
-	public void homeFeedEndsRefreshAndLoadMoreOnBadOrLateAnswers() {
+	public void homeFeedEndsRefreshOnBadOrLateAnswers() {
 		final PullToRefreshListView refreshView = feed(startApp(), "-1");
 		ListView list = refreshView.getRefreshableView();
 		waitForRows(list, 16);
-		// an answer without the article array: the footer offers its retry
-		server.answerOnce("index_push", "{\"sum\":22}");
-		TextView more = loadMore(list);
-		more.performClick();
-		waitForRetry(more);
 		// a refresh while "load more" is pending is dropped, and its spinner stops
-		more.performClick();
+		loadMore(list).performClick();
 		pull(refreshView);
 		waitForRows(list, 22);
 		assertFalse(refreshView.isRefreshing());

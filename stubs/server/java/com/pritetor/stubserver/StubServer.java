@@ -199,6 +199,10 @@ public class StubServer {
 				}
 				return paged(answer, "articlelist", sortedNewestFirst(list, "createtime"), q, 0);
 			}
+			if ("-1".equals(columnid)) {
+				// The home feed's later pages, with the same sum as index_push.
+				return paged(answer, "articlelist", homeFeed(), q, banners().isEmpty() ? 0 : 1);
+			}
 			return paged(answer, "articlelist", filter(articles.values(), "columnid", columnid), q, 0);
 		}
 		case "get_columnlist":

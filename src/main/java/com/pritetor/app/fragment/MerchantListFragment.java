@@ -387,7 +387,7 @@ public class MerchantListFragment extends GSNetworkFragment implements
 					
 				}
 			});
-	    	mListView.addFooterView(footView);
+	    	mListView.addFooterView(footView, null, false);
 	    	hasShowFooterView=true;
 		}
 

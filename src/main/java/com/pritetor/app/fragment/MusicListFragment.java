@@ -278,7 +278,7 @@ public class MusicListFragment extends GSNetworkFragment {
                 }
             });
 
-            mListView.addFooterView(footView);
+            mListView.addFooterView(footView, null, false);
             hasShowFooterView = true;
         }
     }

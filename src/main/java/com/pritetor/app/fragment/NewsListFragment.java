@@ -255,15 +255,11 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 							isOnBottomLoading = true;
 							onBottomBegin();
 						}
-						if (cid.equals("-1")) {
-							requestHomeNewsList(false);
-						}else {
-							requestNewsList(false);
-						}
+						requestNewsList(false);
 					}
 				}
 			});
-			mListView.addFooterView(footView);
+			mListView.addFooterView(footView, null, false);
 			hasShowFooterView = true;
 		}
 	}

@@ -326,7 +326,7 @@ public class TopicListFragment extends GSNetworkFragment{
                     }
                 }
             });
-            mListView.addFooterView(footView);
+            mListView.addFooterView(footView, null, false);
             hasShowFooterView = true;
         }
     }
