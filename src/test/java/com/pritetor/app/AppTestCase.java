@@ -131,7 +131,7 @@ public abstract class AppTestCase {
 		server.answerOnce(page, "{\"sum\":99}");
 		more.performClick();
 		tapBeside(list, more);
-		waitFor(page + " retry", () -> more.isEnabled() && "加载失败，点击重试".equals(more.getText().toString()));
+		NewsFeedTest.waitForRetry(more);
 	}
 
 	/** Taps the list's footer row beside its button, while that button is disabled by a pending load. */
