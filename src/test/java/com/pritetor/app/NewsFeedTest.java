@@ -216,6 +216,8 @@ public class NewsFeedTest extends AppTestCase {
 		String titles = waitForRows(list, 15);
 		assertTrue(titles, titles.startsWith("全国铁路迎来春运客流高峰|新一批高铁线路年内开通|"));
 		assertFalse(titles, titles.contains("[banner]") || titles.contains("人工智能"));
+		// the next tab's page loads too: its answer must come before the faulty one is set
+		waitForRows(feed(activity, "2").getRefreshableView(), 5);
 		// scrolling to the end loads the next page; an answer without the article array leaves the footer's retry
 		server.answerOnce("get_articlelist", "{\"sum\":20}");
 		for (int i = 0; i < 30 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
