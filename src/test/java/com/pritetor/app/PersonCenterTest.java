@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -289,14 +290,14 @@ public class PersonCenterTest extends AppTestCase {
 		Switch imageSwitch = (Switch) list.getChildAt(2).findViewById(R.id.gswitch);
 		assertFalse(imageSwitch.isChecked());
 		imageSwitch.performClick();
-		assertEquals("1", activity.getSharedPreferences("pritetor_setting", 0).getString("pritetor_setting_3g_image", null));
+		assertEquals("1", activity.getSharedPreferences("pritetor_setting", Context.MODE_PRIVATE).getString("pritetor_setting_3g_image", null));
 		assertFalse(AppManager.getContext().loadImageOnlyInWifi);
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		ListView againList = (ListView) again.findViewById(R.id.listView);
 		imageSwitch = (Switch) againList.getChildAt(2).findViewById(R.id.gswitch);
 		assertTrue("the switch shows the stored choice", imageSwitch.isChecked());
 		imageSwitch.performClick();
-		assertEquals("0", activity.getSharedPreferences("pritetor_setting", 0).getString("pritetor_setting_3g_image", null));
+		assertEquals("0", activity.getSharedPreferences("pritetor_setting", Context.MODE_PRIVATE).getString("pritetor_setting_3g_image", null));
 		assertTrue(AppManager.getContext().loadImageOnlyInWifi);
 
 		String[] pages = { null, "update", null, "about", "feedback" };

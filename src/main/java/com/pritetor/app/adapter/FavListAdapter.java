@@ -141,8 +141,7 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 			mLastSlideViewWithStatusOn.shrink();
 		}
 
-		// status 2: the slide view is opened
-		if (status == 2) {
+		if (status == SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

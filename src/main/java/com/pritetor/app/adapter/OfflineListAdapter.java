@@ -101,8 +101,7 @@ public class OfflineListAdapter extends BaseAdapter implements SlideView.OnSlide
 			mLastSlideViewWithStatusOn.shrink();
 		}
 
-		// 2: the slide view is open
-		if (status == 2) {
+		if (status == SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

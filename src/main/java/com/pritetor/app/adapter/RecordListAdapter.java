@@ -98,8 +98,7 @@ public class RecordListAdapter extends BaseAdapter implements SlideView.OnSlideL
 			mLastSlideViewWithStatusOn.shrink();
 		}
 
-		// 2: the slide view is open
-		if (status == 2) {
+		if (status == SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

@@ -190,7 +190,7 @@ public class SettingAdapter extends BaseAdapter {
 			
 			if(key!=null){
 				SharedPreferences checkSharedPreferences = AppManager.getContext().getSharedPreferences(
-					    "pritetor_setting", context.MODE_PRIVATE);
+					    "pritetor_setting", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = checkSharedPreferences.edit();
 				editor.putString(key, onCheckString);
 				// commit writes synchronously on the calling thread.

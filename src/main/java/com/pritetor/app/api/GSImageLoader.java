@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Image downloader that, while the app's wifi-only image setting is on, only fetches network types
- * 2 and 3 when the disk cache has an entry for the URI.
+ * Image downloader that, while the app's wifi-only image setting is on, only fetches on 2G and 3G
+ * when the disk cache has an entry for the URI.
  */
 public class GSImageLoader extends BaseImageDownloader {
 
@@ -31,10 +31,10 @@ public class GSImageLoader extends BaseImageDownloader {
 		// With the setting off, every URI goes straight to the base downloader.
 		if(AppManager.getContext().loadImageOnlyInWifi) {
 			int type = NetworkManager.getInstance().getNetworkType();
-			if(type != 2 && type != 3) {
+			if(type != NetworkManager.NETWORK_2G && type != NetworkManager.NETWORK_3G) {
 				inputStream = super.getStream(imageUri, extra);
 			} else {
-				// for network types 2 and 3, only load when a disk cache entry is found
+				// on 2G and 3G, only load when a disk cache entry is found
 				File bitmapFile = ImageLoader.getInstance().getDiskCache().get(imageUri);
 				if(bitmapFile.exists()) {
 					inputStream = super.getStream(imageUri, extra);
@@ -43,7 +43,7 @@ public class GSImageLoader extends BaseImageDownloader {
 		} else {
 			inputStream = super.getStream(imageUri, extra);
 		}
-		// This is null only in the type 2/3 branch when the cache check fails, so callers must
+		// This is null only in the 2G/3G branch when the cache check fails, so callers must
 		// accept a null stream.
 		return inputStream;
 	}

@@ -22,8 +22,8 @@ public class NetworkManager {
 	/** 网络类型 */
 	private static final int NETWORK_NONE = 0;
 	private static final int NETWORK_WIFI = 1;
-	private static final int NETWORK_2G = 2;
-	private static final int NETWORK_3G = 3;
+	static final int NETWORK_2G = 2;
+	static final int NETWORK_3G = 3;
 	private static final int NETWORK_OTHER = 4;
 
 	private static NetworkManager mInstance;

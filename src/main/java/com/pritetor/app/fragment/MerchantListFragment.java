@@ -72,8 +72,8 @@ public class MerchantListFragment extends GSNetworkFragment implements
 
 			@Override
 			public void onShowTipViewListener(int showType) {
-				// Type 2 from the tip view reloads from page 1.
-				if (showType == 2) {
+				// A retry after a failure reloads from page 1.
+				if (showType == GSShowTipView.SHOW_FAIL) {
 					requestNewsList(true);
 				}
 			}
@@ -231,7 +231,7 @@ public class MerchantListFragment extends GSNetworkFragment implements
 			requestPageNumber = mPage + 1;
 		}
 		if (newsList == null) {
-			showTipView.updateShowTip(0);
+			showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 		}
 		
 		String pageString = String.valueOf(requestPageNumber);
@@ -334,7 +334,7 @@ public class MerchantListFragment extends GSNetworkFragment implements
 						// An empty result shows tip type 4. Otherwise a visible tip is hidden.
 						if (newsList == null || newsList.size() == 0) {
 							showTipView
-									.updateShowTip(4);
+									.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 						} else if (showTipView != null
 								&& showTipView.isShown()) {
 							showTipView.setVisibility(View.GONE);

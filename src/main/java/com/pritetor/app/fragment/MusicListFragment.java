@@ -63,8 +63,8 @@ public class MusicListFragment extends GSNetworkFragment {
         showTipView.setOnShowTipViewListener(new GSShowTipView.OnShowTipViewListener() {
             @Override
             public void onShowTipViewListener(int showType) {
-                // Tip view type 2 restarts the list from page 1.
-                if(showType == 2) {
+                // A retry after a failure restarts the list from page 1.
+                if(showType == GSShowTipView.SHOW_FAIL) {
                     requestNewsList(true);
                 }
             }
@@ -147,7 +147,7 @@ public class MusicListFragment extends GSNetworkFragment {
         // The full-screen loading tip is shown only before any list exists; later loads show
         // progress in the footer.
         if (musicList == null) {
-            showTipView.updateShowTip(0); //显示加载条
+            showTipView.updateShowTip(GSShowTipView.SHOW_LOADING); //显示加载条
         }
 
         int requestPageNumber = 0;
@@ -228,9 +228,9 @@ public class MusicListFragment extends GSNetworkFragment {
                     }
                 }
 
-                // An empty or never-built list shows tip 4 instead of the list.
+                // An empty or never-built list shows the no-data tip instead of the list.
                 if (musicList == null || musicList.size() == 0) {
-                    showTipView.updateShowTip(4);
+                    showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
                 } else if (showTipView != null && showTipView.isShown()) {
                     showTipView.setVisibility(View.GONE);
                 }

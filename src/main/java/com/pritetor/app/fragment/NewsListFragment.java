@@ -206,9 +206,9 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 			@Override
 			public void onShowTipViewListener(int showType) {
 
-				// Only showType 2 from the tip view triggers a reload, and it always reloads the
+				// Only a retry after a failure triggers a reload, and it always reloads the
 				// first page.
-				if (showType == 2)
+				if (showType == GSShowTipView.SHOW_FAIL)
 				{
 					if (cid.equals("-1")) {
 						requestHomeNewsList(true);
@@ -293,7 +293,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 		isLoading = true;
 		
 		if(newsList == null || newsList.size() == 0){
-			showTipView.updateShowTip(0);
+			showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 		}
 		// A refresh always asks for page 1, and loading more asks for mPage + 1. mPage only
 		// advances after a successful append, so a failed load retries the same page. After two
@@ -414,7 +414,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 						// Runs even when parsing threw inside the try, so isLoading is always
 						// reset and the tip view reflects whatever the list now holds.
 						if (newsList == null || newsList.size() == 0)
-							showTipView.updateShowTip(4);
+							showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 						else {
 							if (showTipView != null && showTipView.isShown())
 								showTipView.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 		isLoading = true;
 		
 		if(newsList == null || newsList.size() == 0){
-			showTipView.updateShowTip(0);
+			showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 		}
 		
 		// 请求的页数
@@ -572,7 +572,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 						}
 
 						if (newsList == null || newsList.size() == 0)
-							showTipView.updateShowTip(4);
+							showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 						else {
 							if (showTipView != null && showTipView.isShown())
 								showTipView.setVisibility(View.GONE);

@@ -77,8 +77,8 @@ public class TopicListFragment extends GSNetworkFragment{
         showTipView=(GSShowTipView)view.findViewById(R.id.tipView);
         showTipView.setOnShowTipViewListener(new GSShowTipView.OnShowTipViewListener(){
             public void onShowTipViewListener(int showType) {
-                // Only tip type 2 triggers a reload, and that reload always restarts from page 1.
-                if (showType == 2) {
+                // Only a retry after a failure triggers a reload, and that reload always restarts from page 1.
+                if (showType == GSShowTipView.SHOW_FAIL) {
                     requestNewsList(true);
                 }
             }
@@ -175,7 +175,7 @@ public class TopicListFragment extends GSNetworkFragment{
         if(!isLoading){
             isLoading = true;
             if(topicList == null) {
-                showTipView.updateShowTip(0);
+                showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
             }
             //默认第一次下拉加载数据
             int requestPageNumber = 1;
@@ -267,9 +267,9 @@ public class TopicListFragment extends GSNetworkFragment{
                                     }
 
                                     // This runs even after a parse failure. An empty or missing
-                                    // list shows tip 4; otherwise the tip view is hidden.
+                                    // list shows the no-data tip; otherwise the tip view is hidden.
                                     if(topicList == null || topicList.size()== 0){
-                                        showTipView.updateShowTip(4);
+                                        showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
                                     }else{
                                         if(showTipView != null && showTipView.isShown()){
                                             showTipView.setVisibility(View.GONE);

@@ -123,7 +123,7 @@ public class ArticleCommentActivity  extends GSNetworkActivity {
         showTipView.setOnShowTipViewListener(new GSShowTipView.OnShowTipViewListener(){
 			@Override
 			public void onShowTipViewListener(int showType) {
-				 if(showType == 2){
+				 if(showType == GSShowTipView.SHOW_FAIL){
 					 requestNewsList(true);
 				 }
 			}
@@ -186,7 +186,7 @@ public class ArticleCommentActivity  extends GSNetworkActivity {
 			isLoading = true;
 			// The initial tip appears only before either list has been loaded.
 			if(toplist == null && remarklist == null){
-				showTipView.updateShowTip(0);
+				showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 			}
 			
 			//默认第一次加载数据
@@ -287,7 +287,7 @@ public class ArticleCommentActivity  extends GSNetworkActivity {
 											showTipView.setVisibility(View.GONE);
 										}
 									}else{
-										showTipView.updateShowTip(4);
+										showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 									}
 
 									

@@ -66,8 +66,7 @@ public class FavActivity extends GSNetworkActivity {
 		showTipView.setOnShowTipViewListener(new GSShowTipView.OnShowTipViewListener() {
 			@Override
 			public void onShowTipViewListener(int showType) {
-				// 2: 重新加载
-				if (showType == 2) {
+				if (showType == GSShowTipView.SHOW_FAIL) {
 					requestNewsList(true);
 				}
 			}
@@ -193,8 +192,7 @@ public class FavActivity extends GSNetworkActivity {
 		if (isLoading) return;
 		isLoading = true;
 		if (newsList == null) {
-			// 0: 加载中
-			showTipView.updateShowTip(0);
+			showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 		}
 		// A refresh always asks for page 1. Load-more asks for mPage + 1.
 		int requestPageNumber = refreshNewsList ? 1 : (mPage + 1);
@@ -271,8 +269,7 @@ public class FavActivity extends GSNetworkActivity {
 				// Runs even when parsing threw, so the tip reflects whatever newsList holds
 				// afterward.
 				if ((newsList == null) || (newsList.size() == 0)) {
-					// 4: 无数据
-					showTipView.updateShowTip(4);
+					showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 				} else {
 					if ((showTipView != null) && showTipView.isShown()) {
 						showTipView.setVisibility(View.GONE);

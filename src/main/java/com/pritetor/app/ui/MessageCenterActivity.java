@@ -43,8 +43,7 @@ public class MessageCenterActivity extends GSNetworkActivity{
 			
 			@Override
 			public void onShowTipViewListener(int showType) {
-				// 2: loading failed, retry
-				if (showType == 2)
+				if (showType == GSShowTipView.SHOW_FAIL)
 				{
 					// Retry always reloads from page 1.
 					requestNewsList(true);
@@ -144,7 +143,7 @@ public class MessageCenterActivity extends GSNetworkActivity{
 		if(newsList == null)
 		{
 			// The loading tip appears only before the first list exists.
-			showTipView.updateShowTip(0);
+			showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 		}
 		
 		int requestPageNumber = 1;
@@ -236,7 +235,7 @@ public class MessageCenterActivity extends GSNetworkActivity{
 				
 				if (newsList == null || newsList.size() == 0)
 				{
-					showTipView.updateShowTip(4);
+					showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 				}
 				else
 				{

@@ -75,8 +75,8 @@ public class MyCommentActivity extends GSNetworkActivity{
 		showTipView.setOnShowTipViewListener(new GSShowTipView.OnShowTipViewListener() {
 			@Override
 			public void onShowTipViewListener(int showType) {
-				// Tip-view type 2 starts a full refresh from page 1.
-				if (showType == 2) {
+				// A retry after a failure starts a full refresh from page 1.
+				if (showType == GSShowTipView.SHOW_FAIL) {
 					requestNewsList(true);
 				}
 			}
@@ -183,7 +183,7 @@ public class MyCommentActivity extends GSNetworkActivity{
 			
 			// The loading tip shows only until the first successful reply.
 			if (commentList == null) {
-				showTipView.updateShowTip(0);
+				showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 			}
 
 			int requestPageNumber;
@@ -280,7 +280,7 @@ public class MyCommentActivity extends GSNetworkActivity{
 							
 							//若请求返回为空，显示暂无结果
 							if (commentList == null || commentList.size() == 0) {
-								showTipView.updateShowTip(4);
+								showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 							}else if (showTipView != null && showTipView.isShown()) {
 								showTipView.setVisibility(View.GONE);
 							}

@@ -81,7 +81,7 @@ public class MySorceActivity extends GSNetworkActivity{
 		showTipView.setOnShowTipViewListener(new GSShowTipView.OnShowTipViewListener() {
 			@Override
 			public void onShowTipViewListener(int showType) {
-				if (showType == 2) {
+				if (showType == GSShowTipView.SHOW_FAIL) {
 					// Retrying from the tip view restarts the whole chain, user info first.
 					initData();
 				}
@@ -160,7 +160,7 @@ public class MySorceActivity extends GSNetworkActivity{
 	
 	private void initData(){
 		// initData is not gated by isLoading; only the record request is.
-		showTipView.updateShowTip(0);
+		showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 		
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("username", AppManager.getContext().getUserName());

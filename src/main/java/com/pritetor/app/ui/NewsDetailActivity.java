@@ -86,8 +86,7 @@ public class NewsDetailActivity extends GSNetworkActivity {
 		showTipView.setOnShowTipViewListener(new GSShowTipView.OnShowTipViewListener() {
 			@Override
 			public void onShowTipViewListener(int showType) {
-				// 2: 重新加载
-				if (showType == 2) {
+				if (showType == GSShowTipView.SHOW_FAIL) {
 					requestArticle();
 				}
 			}
@@ -140,8 +139,7 @@ public class NewsDetailActivity extends GSNetworkActivity {
 	}
 	
 	private void requestArticle() {
-		// 0: 加载中
-		showTipView.updateShowTip(0);
+		showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("articleid", articleid);
 		GSJsonObjectRequest request = GSJsonObjectRequest.request("http://203.0.113.10/gsapp/get_article.php", params, new Response.Listener<JSONObject>() {
@@ -149,7 +147,7 @@ public class NewsDetailActivity extends GSNetworkActivity {
 			public void onResponse(JSONObject response) {
 				if (response.has("error_desc")) {
 					try {
-						showTipView.updateShowTip(2, response.getString("error_desc"), "点击重试");
+						showTipView.updateShowTip(GSShowTipView.SHOW_FAIL, response.getString("error_desc"), "点击重试");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -68,9 +68,8 @@ public class RecordActivity extends GSNetworkActivity {
 		}
 		mListView.setAdapter(createAdapter(recordList));
 		if (recordList.size() == 0) {
-			// 4: 无数据
 			showTipView.setVisibility(View.VISIBLE);
-			showTipView.updateShowTip(4);
+			showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 		} else {
 			showTipView.setVisibility(View.GONE);
 		}

@@ -63,7 +63,7 @@ public class SearchResultListActivity extends GSNetworkActivity {
 
             @Override
             public void onShowTipViewListener(int showType) {
-                if (showType == 2) {
+                if (showType == GSShowTipView.SHOW_FAIL) {
                     requestNewsList(true);
                 }
             }
@@ -153,7 +153,7 @@ public class SearchResultListActivity extends GSNetworkActivity {
             isLoading = true;
 
             if (newsList == null) {
-                showTipView.updateShowTip(0);
+                showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
             }
             int requestPageNumber;
             if (refreshNewsList) {
@@ -232,7 +232,7 @@ public class SearchResultListActivity extends GSNetworkActivity {
                                 }
                             }
                             if (newsList == null||newsList.size()==0) {
-                                showTipView.updateShowTip(4);
+                                showTipView.updateShowTip(GSShowTipView.SHOW_NO_DATA);
                             } else {
                                 if (showTipView != null && showTipView.isShown()) {
                                     showTipView.setVisibility(View.GONE);

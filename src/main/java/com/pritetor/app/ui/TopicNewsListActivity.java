@@ -77,8 +77,8 @@ public class TopicNewsListActivity extends GSNetworkActivity  {
 
 			@Override
 			public void onShowTipViewListener(int showType) {
-				// Tip state 2 triggers a full reload from page 1.
-				if (showType == 2) {
+				// A retry after a failure reloads from page 1.
+				if (showType == GSShowTipView.SHOW_FAIL) {
 					requestNewsList(true);
 				}
 			}
@@ -195,7 +195,7 @@ public class TopicNewsListActivity extends GSNetworkActivity  {
 			isLoading = true;
 			// The loading tip shows only before any list has been received.
 			if (newsList == null)
-				showTipView.updateShowTip(0);
+				showTipView.updateShowTip(GSShowTipView.SHOW_LOADING);
 			int requestPageNumber;
 			if (refreshNewsList) {
 				requestPageNumber = 1;
@@ -284,7 +284,7 @@ public class TopicNewsListActivity extends GSNetworkActivity  {
 								// shows tip state 4; otherwise the tip view is hidden.
 								if (newsList == null || newsList.size() == 0) {
 									showTipView
-											.updateShowTip(4);
+											.updateShowTip(GSShowTipView.SHOW_NO_DATA);
 								} else {
 									if (showTipView != null && showTipView.isShown()) {
 										showTipView.setVisibility(View.GONE);

@@ -214,7 +214,7 @@ public class NetworkRulesTest extends AppTestCase {
 	@Test
 	public void wifiOnlySettingLoadsNoUncachedImageOnSlowNetworks() throws Exception {
 		// Robolectric's network is 2G, and by default images load only on wifi.
-		assertEquals(2, NetworkManager.getInstance().getNetworkType());
+		assertEquals(NetworkManager.NETWORK_2G, NetworkManager.getInstance().getNetworkType());
 		GSImageLoader loader = new GSImageLoader(AppManager.getContext());
 		assertNull(loader.getStream("http://203.0.113.10/img/a101.png", null));
 		AppManager.getContext().loadImageOnlyInWifi = false;

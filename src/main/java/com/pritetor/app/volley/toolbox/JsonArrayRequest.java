@@ -11,10 +11,10 @@ import org.json.JSONException;
 
 public class JsonArrayRequest extends JsonRequest<JSONArray> {
 
-    /** Creates a GET request (method 0). */
+    /** Creates a GET request. */
     public JsonArrayRequest(String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         // Sends no request body.
-        super(0, url, null, listener, errorListener);
+        super(Method.GET, url, null, listener, errorListener);
     }
 
     @Override
