@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 log in, J15 register, J16 forgotten password, J17 profile and log out, from the person center. */
+/** Log in, register, forgotten password, profile and log out, from the person center. */
 public class AccountTest extends AppTestCase {
 
 	@Test

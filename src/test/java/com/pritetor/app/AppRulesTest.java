@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules AppManager and StringUtils give the jobs: what a start restores from the previous run (login, column
+ * The rules AppManager and StringUtils give the screens: what a start restores from the previous run (login, column
  * order, settings), the local praise, favourite and offline rows the lists read back, and the string helpers.
  */
 public class AppRulesTest extends AppTestCase {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 article comments and J11 write a comment. */
+/** An article's comments, and writing a comment. */
 @Config(qualifiers = "h1000dp")
 public class ArticleCommentTest extends AppTestCase {
 

@@ -21,7 +21,7 @@ import com.pritetor.app.ui.PritetorActivity;
 
 import org.junit.Test;
 
-/** J4: the column grid opened from the tab bar's column button (AppRulesTest: a start restores the saved order). */
+/** The column grid opened from the tab bar's column button (AppRulesTest: a start restores the saved order). */
 public class ColumnSelectTest extends AppTestCase {
 
 	private static ViewGroup openGrid(PritetorActivity activity) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27: the simple image pager pages through "imglist"; the user info and WeChat callback screens open. */
+/** The simple image pager pages through "imglist"; the user info and WeChat callback screens open. */
 public class ImagePagerUserInfoTest extends AppTestCase {
 
 	@Test

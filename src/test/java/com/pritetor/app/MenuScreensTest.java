@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 topics and J7 search, from the left menu of the launcher activity, and that menu itself (J1). */
+/** Topics and search, from the left menu of the launcher activity, and that menu itself. */
 public class MenuScreensTest extends AppTestCase {
 
 	/** Opens the left menu, taps its entry and returns the list or grid of the screen shown. */

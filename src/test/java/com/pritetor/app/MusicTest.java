@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6: left menu's music entry, play / pause / next / previous, and the playing row highlighted in the list. */
+/** The left menu's music entry, play / pause / next / previous, and the playing row highlighted in the list. */
 public class MusicTest extends AppTestCase {
 
 	@Test

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 home feed and J3 column feed, from the launcher activity. */
+/** The home feed and a column feed, from the launcher activity. */
 public class NewsFeedTest extends AppTestCase {
 
 	/** Starts the launcher activity and waits for the column tabs. */

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J18-J24: the screens of the person center (PritetorActivity's right menu), each opened from its grid cell or the
+ * The screens of the person center (PritetorActivity's right menu), each opened from its grid cell or the
  * message button, and the login that the login-only entries ask for.
  */
 public class PersonCenterTest extends AppTestCase {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the points mall from the left menu, its two segments, the merchant detail and the exchange. */
+/** The points mall from the left menu, its two segments, the merchant detail and the exchange. */
 public class PointsMallTest extends AppTestCase {
 
 	@Test

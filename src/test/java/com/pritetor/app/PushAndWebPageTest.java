@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J25 push message and J26 web page. */
+/** Push messages and the web page screen. */
 public class PushAndWebPageTest extends AppTestCase {
 
 	/** Delivers a push through PushAgent to the service PritetorActivity registered, and runs that service. */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 read an article, J12 praise/offline/favourite, J13 article pictures, and the detail screen's login-only actions.
+ * Reading an article, its praise, offline copy and favourite, its pictures, and the detail screen's login-only actions.
  * A tall screen, so that the home list lays out several rows.
  */
 @Config(qualifiers = "h1000dp")

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1, and the README's start command: starts the launcher activity, waits for the home feed, saves the window to
+ * The README's start command: starts the launcher activity, waits for the home feed, saves the window to
  * target/start.png and prints the texts on screen.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,7 +1,7 @@
 /*
  * Replacement for the app's unavailable server (http://203.0.113.10/gsapp/*.php), used by the tests and the start
- * command. A small HTTP server on 127.0.0.1 that answers the app's proxy-form requests with the endpoints of
- * shared/API.md, keeping its state in memory, seeded from stubserver/seed.json. It also serves placeholder PNGs
+ * command. A small HTTP server on 127.0.0.1 that answers the app's proxy-form requests to its endpoints, keeping
+ * its state in memory, seeded from stubserver/seed.json. It also serves placeholder PNGs
  * (/img/*), a few audio bytes (/media/*) and the portal pages (/3g/*.html). Nothing here contacts the fixed address.
  */
 package com.pritetor.stubserver;
