@@ -285,7 +285,7 @@ public class AppManager extends Application {
 				if (response.has("error_desc")) {
 					// status 0: the server refuses the stored password
 					if (response.optInt("status", -1) == 0) {
-						Logout();
+						logout();
 					}
 					return;
 				}
@@ -345,7 +345,7 @@ public class AppManager extends Application {
 	/**
 	 * Forgets the user and the stored login.
 	 */
-	public void Logout() {
+	public void logout() {
 		user = null;
 		SharedPreferences sharedPreferences = getSharedPreferences("pritetor", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -380,7 +380,7 @@ public class AppManager extends Application {
 	/**
 	 * record_score.php for the logged-in user; the answer's score becomes user.score.
 	 */
-	public void recordPritetorSocre(String operation) {
+	public void recordPritetorScore(String operation) {
 		if (!isLogin()) {
 			return;
 		}
@@ -418,7 +418,7 @@ public class AppManager extends Application {
 	 * praise.php with {articleid, username, type}; the article is marked praised at once
 	 * (Praise row, saveType 0).
 	 */
-	public void priaseArticle(HashMap<String, String> map) {
+	public void praiseArticle(HashMap<String, String> map) {
 		savePraise(map.get("articleid"), 0);
 		sendPraise(map);
 	}
@@ -427,7 +427,7 @@ public class AppManager extends Application {
 	 * praise.php with {remarkid, type, username}; the comment is marked praised at once
 	 * (Praise row, saveType 1).
 	 */
-	public void priaseComment(HashMap<String, String> map) {
+	public void praiseComment(HashMap<String, String> map) {
 		savePraise(map.get("remarkid"), 1);
 		sendPraise(map);
 	}

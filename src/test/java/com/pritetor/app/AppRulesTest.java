@@ -130,17 +130,17 @@ public class AppRulesTest extends AppTestCase {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("articleid", "103");
 		map.put("type", "1");
-		app.priaseArticle(map);
+		app.praiseArticle(map);
 		map.clear();
 		map.put("remarkid", "6");
-		app.priaseComment(map);
+		app.praiseComment(map);
 		assertTrue(new GMedia(new JSONObject("{\"id\":\"103\",\"praise\":\"3\"}")).hasPraised);
 		assertFalse(new GMedia(new JSONObject("{\"id\":\"104\",\"praise\":\"3\"}")).hasPraised);
 		assertFalse(new GMedia(new JSONObject("{\"id\":\"6\",\"praise\":\"3\"}")).hasPraised);
 		assertTrue(new Comment(new JSONObject("{\"id\":\"6\",\"praise\":\"8\"}")).hasPraised);
 		assertFalse(new Comment(new JSONObject("{\"id\":\"103\",\"praise\":\"8\"}")).hasPraised);
 		map.put("remarkid", "103"); // a comment with the praised article's id
-		app.priaseComment(map);
+		app.praiseComment(map);
 		assertTrue(new Comment(new JSONObject("{\"id\":\"103\",\"praise\":\"8\"}")).hasPraised);
 		assertTrue(new GMedia(new JSONObject("{\"id\":\"103\",\"praise\":\"3\"}")).hasPraised);
 
@@ -150,12 +150,12 @@ public class AppRulesTest extends AppTestCase {
 		assertTrue(FavMedia.checkFav("205"));
 		app.loginWithUser(user("rules-other@example.com", "别人"));
 		assertFalse(FavMedia.checkFav("205"));
-		app.Logout();
+		app.logout();
 		assertFalse(FavMedia.checkFav("205"));
 		app.loginWithUser(reader);
 		app.favMedia("205", 1, 0);
 		assertFalse(FavMedia.checkFav("205"));
-		app.Logout();
+		app.logout();
 
 		server.setDown(false);
 		app.offlineMedia("102");
@@ -188,10 +188,10 @@ public class AppRulesTest extends AppTestCase {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		try {
 			assertEquals("2014-03-02 16:00", StringUtils.stampToDateString("1393747200"));
-			assertEquals("03-02 16:00", StringUtils.stampToDateString1("1393747200"));
-			assertEquals("2014-03-02", StringUtils.stampToDateString2("1393747200"));
-			assertEquals("", StringUtils.stampToDateString(null) + StringUtils.stampToDateString1("")
-					+ StringUtils.stampToDateString2("2014-03-02"));
+			assertEquals("03-02 16:00", StringUtils.stampToMonthDayTimeString("1393747200"));
+			assertEquals("2014-03-02", StringUtils.stampToYearMonthDayString("1393747200"));
+			assertEquals("", StringUtils.stampToDateString(null) + StringUtils.stampToMonthDayTimeString("")
+					+ StringUtils.stampToYearMonthDayString("2014-03-02"));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

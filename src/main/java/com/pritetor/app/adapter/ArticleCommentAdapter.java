@@ -82,7 +82,7 @@ public class ArticleCommentAdapter extends BaseExpandableListAdapter {
 			// This listener is only a default; binding below replaces it, so a recycled row always
 			// acts on the position it currently shows.
 			newsHolder.praiseBt
-					.setOnClickListener(new GBtutonClickListener(0,
+					.setOnClickListener(new GBButtonClickListener(0,
 							groupPosition, childPosition));
 			convertView.setTag(newsHolder);
 		} else {
@@ -95,11 +95,11 @@ public class ArticleCommentAdapter extends BaseExpandableListAdapter {
 		if (comment != null) {
 			newsHolder.mContent.setText(comment.content);
 			newsHolder.mRemarkTime.setText(StringUtils
-					.stampToDateString1(comment.remarktime)); 
+					.stampToMonthDayTimeString(comment.remarktime)); 
 			// praise is kept as a String count and shown as the button text.
 			newsHolder.praiseBt.setText(comment.praise);
 			newsHolder.praiseBt
-					.setOnClickListener(new GBtutonClickListener(0,
+					.setOnClickListener(new GBButtonClickListener(0,
 							groupPosition, childPosition));
 			// The selected state draws the already-praised look.
 			newsHolder.praiseBt.setSelected(comment.hasPraised);
@@ -168,13 +168,13 @@ public class ArticleCommentAdapter extends BaseExpandableListAdapter {
 
 	}
 
-	public class GBtutonClickListener implements View.OnClickListener {
+	public class GBButtonClickListener implements View.OnClickListener {
 
 		private int clickIndex;
 		private int childPosition;
 		private int groupPostion;
 
-		public GBtutonClickListener(int index, int groupPostion,
+		public GBButtonClickListener(int index, int groupPostion,
 				int childPosition) {
 			this.clickIndex = index;
 			this.childPosition = childPosition;
@@ -191,7 +191,7 @@ public class ArticleCommentAdapter extends BaseExpandableListAdapter {
 				params.put("remarkid", comment.id);
 				params.put("type", "1");
 				params.put("username", AppManager.getContext().getUserName());
-				AppManager.getContext().priaseComment(params);
+				AppManager.getContext().praiseComment(params);
 				// The shown count is raised locally right after the request call, e.g. "12"
 				// becomes "13".
 				comment.praise = String.valueOf(StringUtils

@@ -70,7 +70,7 @@ public class CommentAdapter extends BaseAdapter {
 			newsHolder.mContent.setText(comment.content);
 			newsHolder.mTitle.setText(comment.title);
 			newsHolder.mRemarkTime.setText(StringUtils
-					.stampToDateString1(comment.remarktime));
+					.stampToMonthDayTimeString(comment.remarktime));
 		}
 		return convertView;
 	}

@@ -93,11 +93,11 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 		newsHolder.praiseBt.setSelected(media.hasPraised);
 		// These replace the listeners set in the holder constructor, so recycled rows act on their
 		// current position.
-		newsHolder.praiseBt.setOnClickListener(new GBtutonClickListener(0,
+		newsHolder.praiseBt.setOnClickListener(new GBButtonClickListener(0,
 				position));
 
 		newsHolder.offlineBt.setSelected(media.hasOfflined);
-		newsHolder.offlineBt.setOnClickListener(new GBtutonClickListener(1,
+		newsHolder.offlineBt.setOnClickListener(new GBButtonClickListener(1,
 				position));
 
 		if (StringUtils.isEmpty(media.smallImageUrl)) {
@@ -188,11 +188,11 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 			offlineBt = (ImageButton) view.findViewById(R.id.offline_bt);
 			// The position here is fixed when the row is first inflated. getView installs fresh
 			// listeners on every bind.
-			offlineBt.setOnClickListener(new GBtutonClickListener(1, position));
+			offlineBt.setOnClickListener(new GBButtonClickListener(1, position));
 
 			praiseBt = (Button) view.findViewById(R.id.praise_bt);
 			praiseBt.setCompoundDrawablePadding(1);
-			praiseBt.setOnClickListener(new GBtutonClickListener(0, position));
+			praiseBt.setOnClickListener(new GBButtonClickListener(0, position));
 
 			// These offsets go through expandButtonResponseRange's outward rule.
 			expandButtonResponseRange(offlineBt, 20, 20, 25, 0);
@@ -202,12 +202,12 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 
 	}
 
-	public class GBtutonClickListener implements View.OnClickListener {
+	public class GBButtonClickListener implements View.OnClickListener {
 
 		private int clickIndex;
 		private int position;
 
-		public GBtutonClickListener(int index, int position) {
+		public GBButtonClickListener(int index, int position) {
 			this.clickIndex = index;
 			this.position = position;
 		}
@@ -226,7 +226,7 @@ public class FavListAdapter extends BaseAdapter implements SlideView.OnSlideList
 					params.put("username",
 							AppManager.getContext().getUserName());
 					params.put("type", "1");
-					AppManager.getContext().priaseArticle(params);
+					AppManager.getContext().praiseArticle(params);
 					media.praiseCount = String.valueOf(StringUtils
 							.toInt(media.praiseCount) + 1);
 					media.hasPraised = true;

@@ -133,11 +133,11 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 	 * clickIndex 0 sends a praise request with type "1"; clickIndex 1 calls offlineMedia for the
 	 * article.
 	 */
-	public class GBtutonClickListener implements View.OnClickListener {
+	public class GBButtonClickListener implements View.OnClickListener {
 		private int clickIndex;
 		private int position;
 
-		public GBtutonClickListener(int clickIndex, int position) {
+		public GBButtonClickListener(int clickIndex, int position) {
 			this.clickIndex = clickIndex;
 			this.position = position;
 		}
@@ -150,7 +150,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 				map.put("articleid", media.articleid);
 				map.put("username", AppManager.getContext().getUserName());
 				map.put("type", "1");
-				AppManager.getContext().priaseArticle(map);
+				AppManager.getContext().praiseArticle(map);
 			} else if (clickIndex == 1) {
 				AppManager.getContext().offlineMedia(media.articleid);
 			}

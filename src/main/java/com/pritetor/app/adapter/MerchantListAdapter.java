@@ -140,7 +140,7 @@ public class MerchantListAdapter extends BaseAdapter {
 				newsHolder.exchangeBt = (Button) convertView
 						.findViewById(R.id.exchange_bt);
 				newsHolder.exchangeBt
-						.setOnClickListener(new GBtutonClickListener(0,
+						.setOnClickListener(new GBButtonClickListener(0,
 								position));
 				newsHolder.mRemainCount = (TextView) convertView
 						.findViewById(R.id.merchant_remain_count);
@@ -179,7 +179,7 @@ public class MerchantListAdapter extends BaseAdapter {
 				}
 				// Set again on every bind so a recycled row's button acts on its current position,
 				// not the one it was first inflated for.
-				newsHolder.exchangeBt.setOnClickListener(new GBtutonClickListener(0, position));
+				newsHolder.exchangeBt.setOnClickListener(new GBButtonClickListener(0, position));
 			}
 			break;
 		}
@@ -223,11 +223,11 @@ public class MerchantListAdapter extends BaseAdapter {
 	 * Handles the exchange button. clickIndex 0 is the only action handled, and position indexes
 	 * data directly.
 	 */
-	public class GBtutonClickListener implements View.OnClickListener {
+	public class GBButtonClickListener implements View.OnClickListener {
 		private int clickIndex;
 		private int position;
 
-		public GBtutonClickListener(int clickIndex, int position) {
+		public GBButtonClickListener(int clickIndex, int position) {
 			this.clickIndex = clickIndex;
 			this.position = position;
 		}

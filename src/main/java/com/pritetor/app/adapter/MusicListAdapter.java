@@ -74,7 +74,7 @@ public class MusicListAdapter extends BaseAdapter {
 			newsHolder.praiseBt.setCompoundDrawablePadding(1);
 			// Replaced in configureNews on every bind, which keeps a recycled row tied to its
 			// current position.
-			newsHolder.praiseBt.setOnClickListener(new GBtutonClickListener(position));
+			newsHolder.praiseBt.setOnClickListener(new GBButtonClickListener(position));
 			newsHolder.mImageView = (GSImageView) convertView
 					.findViewById(R.id.media_icon);
 			convertView.setTag(newsHolder);
@@ -96,9 +96,9 @@ public class MusicListAdapter extends BaseAdapter {
 			// resource id.
 			newsHolder.praiseBt.setText(media.praiseCount);
 			newsHolder.praiseBt.setSelected(media.hasPraised);
-			newsHolder.praiseBt.setOnClickListener(new GBtutonClickListener(position));
+			newsHolder.praiseBt.setOnClickListener(new GBButtonClickListener(position));
 			newsHolder.mTitle.setText(media.title);
-			String date = StringUtils.stampToDateString2(media.updateTime);
+			String date = StringUtils.stampToYearMonthDayString(media.updateTime);
 			newsHolder.mTime.setText(date);
 			Resources resources = context.getResources();
 			// A row is highlighted only while the player is playing and its videoUrl equals this
@@ -132,10 +132,10 @@ public class MusicListAdapter extends BaseAdapter {
 		public View mBackground;
 	}
 	
-	public class GBtutonClickListener implements View.OnClickListener {
+	public class GBButtonClickListener implements View.OnClickListener {
 		private int position;
 
-		public GBtutonClickListener(int position) {
+		public GBButtonClickListener(int position) {
 			this.position = position;
 		}
 
@@ -148,7 +148,7 @@ public class MusicListAdapter extends BaseAdapter {
 				map.put("articleid", media.articleid);
 				map.put("username", AppManager.getContext().getUserName());
 				map.put("type", "1");
-				AppManager.getContext().priaseArticle(map);
+				AppManager.getContext().praiseArticle(map);
 				// The count is raised locally right after the request is issued, for example "12"
 				// becomes "13", without reading its result.
 				media.praiseCount = String.valueOf(StringUtils.toInt(media.praiseCount) + 1);

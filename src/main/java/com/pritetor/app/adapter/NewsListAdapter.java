@@ -70,10 +70,10 @@ public class NewsListAdapter extends BaseAdapter {
 };
 
 	
-	public class GBtutonClickListener implements View.OnClickListener{
+	public class GBButtonClickListener implements View.OnClickListener{
 		public int position;
 		private int clickIndex = 0;
-		public GBtutonClickListener(int clickIndex,int position){
+		public GBButtonClickListener(int clickIndex,int position){
 			this.clickIndex = clickIndex;
 			this.position = position;
 		}
@@ -94,7 +94,7 @@ public class NewsListAdapter extends BaseAdapter {
 					params.put("username", AppManager.getContext().getUserName());
 					params.put("type", "1");
 					
-					AppManager.getContext().priaseArticle(params);
+					AppManager.getContext().praiseArticle(params);
 					
 					// The count is raised locally, without waiting for the request to finish; a
 					// praiseCount of "12" becomes "13".
@@ -203,7 +203,7 @@ public class NewsListAdapter extends BaseAdapter {
 				newsViewHolder.mDescription = (TextView)contentView.findViewById(R.id.media_description);
 				
 				newsViewHolder.offlineBt = (ImageButton)contentView.findViewById(R.id.offline_bt);
-				newsViewHolder.offlineBt.setOnClickListener(new GBtutonClickListener(1,position));
+				newsViewHolder.offlineBt.setOnClickListener(new GBButtonClickListener(1,position));
 				// A parent holds only one TouchDelegate. If both buttons share a parent, the
 				// praiseBt call below replaces this one.
 				expandButtonResponseRange(newsViewHolder.offlineBt, 20, 20, 25, 0);
@@ -211,7 +211,7 @@ public class NewsListAdapter extends BaseAdapter {
 				
 				newsViewHolder.praiseBt = (Button)contentView.findViewById(R.id.praise_bt);
 				newsViewHolder.praiseBt.setCompoundDrawablePadding(1);
-				newsViewHolder.praiseBt.setOnClickListener(new GBtutonClickListener(0,position));
+				newsViewHolder.praiseBt.setOnClickListener(new GBButtonClickListener(0,position));
 				expandButtonResponseRange(newsViewHolder.praiseBt, 20, 20, 0, 20);
 				
 				newsViewHolder.mTopicTag = (TextView)contentView.findViewById(R.id.topic_tag);
@@ -269,10 +269,10 @@ public class NewsListAdapter extends BaseAdapter {
 				
 				holder.offlineBt.setVisibility(View.VISIBLE);
 				holder.offlineBt.setSelected(media.hasOfflined);
-				holder.offlineBt.setOnClickListener(new GBtutonClickListener(1,postion));
+				holder.offlineBt.setOnClickListener(new GBButtonClickListener(1,postion));
 				
 				holder.praiseBt.setVisibility(View.VISIBLE);
-				holder.praiseBt.setOnClickListener(new GBtutonClickListener(0,postion));
+				holder.praiseBt.setOnClickListener(new GBButtonClickListener(0,postion));
 				holder.praiseBt.setText(media.praiseCount);
 				holder.praiseBt.setSelected(media.hasPraised);
 			}

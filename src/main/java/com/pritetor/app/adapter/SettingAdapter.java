@@ -147,7 +147,7 @@ public class SettingAdapter extends BaseAdapter {
 				newsHolder2 = new ViewHolder2();
 				convertView = mInflater.inflate(R.layout.common_button_item, null);
 				newsHolder2.mButton = (Button)convertView.findViewById(R.id.title);
-				newsHolder2.mButton.setOnClickListener(new GBtutonClickListener(position));
+				newsHolder2.mButton.setOnClickListener(new GBButtonClickListener(position));
 				convertView.setTag(newsHolder2);
 			} else {
 				newsHolder2 = (ViewHolder2) convertView.getTag();
@@ -208,16 +208,16 @@ public class SettingAdapter extends BaseAdapter {
 			}
 		}
     }
-    public class GBtutonClickListener implements View.OnClickListener{
+    public class GBButtonClickListener implements View.OnClickListener{
     	private int position;
-    	public GBtutonClickListener(int positon) {
+    	public GBButtonClickListener(int positon) {
 			this.position=positon;
 		}
 		@Override
 		public void onClick(View v) {
 			// Logout button row
 			if(position==6 && v.getId()==R.id.title){
-				AppManager.getContext().Logout();
+				AppManager.getContext().logout();
 				context.finish();
 			}
 		}

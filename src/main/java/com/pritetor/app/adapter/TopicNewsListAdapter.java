@@ -77,8 +77,8 @@ public class TopicNewsListAdapter extends BaseAdapter {
 			newsHolder = (NewsViewHolder) convertView.getTag();
 		}
 		// Rebind on every call so recycled rows act on their current item
-		newsHolder.offlineBt.setOnClickListener(new GBtutonClickListener(1, position));
-		newsHolder.praiseBt.setOnClickListener(new GBtutonClickListener(0,position));
+		newsHolder.offlineBt.setOnClickListener(new GBButtonClickListener(1, position));
+		newsHolder.praiseBt.setOnClickListener(new GBButtonClickListener(0,position));
 
 		// Every item must be a GMedia or null; any other type throws here.
 		GMedia news = (GMedia) data.get(position);
@@ -133,10 +133,10 @@ public class TopicNewsListAdapter extends BaseAdapter {
      * clickIndex 0 is the praise button and 1 is the offline button; the position is the one
      * captured at bind time.
      */
-    public class GBtutonClickListener implements View.OnClickListener{
+    public class GBButtonClickListener implements View.OnClickListener{
     	private int clickIndex;
     	private int position;
-    	public GBtutonClickListener(int clickIndex,int position) {
+    	public GBButtonClickListener(int clickIndex,int position) {
 			this.clickIndex=clickIndex;
 			this.position=position;
 		}
@@ -153,7 +153,7 @@ public class TopicNewsListAdapter extends BaseAdapter {
 					map.put("articleid", news.articleid);
 					map.put("type", "3");
 					map.put("username", AppManager.getContext().getUserName());
-					AppManager.getContext().priaseArticle(map);
+					AppManager.getContext().praiseArticle(map);
 					
 					// The count is raised locally before any reply, e.g. "12" becomes "13";
 					// hasPraised blocks a second praise from this list.

@@ -70,7 +70,7 @@ public class AdItem {
 	 * Empty or null fields are left out. The result is null when there is no id, because org.json
 	 * drops a key that is put with a null value.
 	 */
-	public JSONObject toJSONSObject() {
+	public JSONObject toJSONObject() {
 		JSONObject contentObject = new JSONObject();
 		try {
 			contentObject.put("id", this.aid);

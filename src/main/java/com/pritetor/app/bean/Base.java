@@ -7,7 +7,7 @@ public abstract class Base {
 	/**
 	 * Subclass hook. The base version ignores its argument.
 	 */
-	public void parseJsonOjbect(JSONObject jsonObject) {
+	public void parseJsonObject(JSONObject jsonObject) {
 	}
 	
 }

@@ -22,7 +22,7 @@ public class GMedia implements Serializable {
 	
 	public String topicid;
 	
-	public String coulumnid;
+	public String columnid;
 	
 	public String type;
 	
@@ -64,10 +64,10 @@ public class GMedia implements Serializable {
 	
 	public GMedia(JSONObject jsonObject) {
 		try {
-		// The one "id" value fills articleid, coulumnid and topicid alike.
+		// The one "id" value fills articleid, columnid and topicid alike.
 		if(jsonObject.has("id")){
 			this.articleid = jsonObject.getString("id");
-			this.coulumnid = jsonObject.getString("id");
+			this.columnid = jsonObject.getString("id");
 			this.topicid = jsonObject.getString("id");
 		}
 		if(jsonObject.has("type")) {

@@ -44,12 +44,12 @@ public class StringUtils {
 	}
 
 	/** Unix seconds to "MM-dd HH:mm" */
-	public static String stampToDateString1(String stamp) {
+	public static String stampToMonthDayTimeString(String stamp) {
 		return format(stamp, "MM-dd HH:mm");
 	}
 
 	/** Unix seconds to "yyyy-MM-dd" */
-	public static String stampToDateString2(String stamp) {
+	public static String stampToYearMonthDayString(String stamp) {
 		return format(stamp, "yyyy-MM-dd");
 	}
 

@@ -113,7 +113,7 @@ public class FavActivity extends GSNetworkActivity {
 	            
 	            // The article opens only when this row is not mid-swipe and neither it nor the
 	            // last slid-open row is still scrolled aside.
-	            if (!slideView.ismIsMoveClick() && slideView.close() && slideView.getScrollX() == 0 && 
+	            if (!slideView.isMoveClick() && slideView.close() && slideView.getScrollX() == 0 && 
 	            		(adapter.mLastSlideViewWithStatusOn==null || adapter.mLastSlideViewWithStatusOn.getScrollX()==0)) {
 	            	Intent intent = new Intent(getApplicationContext(), NewsDetailActivity.class);
 	            	intent.putExtra("articleid", media.articleid);

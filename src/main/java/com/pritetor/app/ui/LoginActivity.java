@@ -112,7 +112,7 @@ public class LoginActivity extends GSNetworkActivity {
 					User user = new User(response);
 					try {
 						AppManager.getContext().loginWithUser(user);
-						AppManager.getContext().recordPritetorSocre("login");
+						AppManager.getContext().recordPritetorScore("login");
 					} catch (SQLException e) {
 						e.printStackTrace();
 						ToastUtils.show(AppManager.getContext(), e.getLocalizedMessage());

@@ -252,7 +252,7 @@ public class NewsDetailActivity extends GSNetworkActivity {
 					}
 					return;
 				}
-				AppManager.getContext().recordPritetorSocre("remark");
+				AppManager.getContext().recordPritetorScore("remark");
 				ToastUtils.show(NewsDetailActivity.this, "评论成功");
 			}
 		}, new Response.ErrorListener() {
@@ -299,7 +299,7 @@ public class NewsDetailActivity extends GSNetworkActivity {
 			map.put("articleid", articleid);
 			map.put("username", AppManager.getContext().getUserName());
 			map.put("type", "1");
-			AppManager.getContext().priaseArticle(map);
+			AppManager.getContext().praiseArticle(map);
 			ToastUtils.show(this, "已赞");
 			break;
 		case R.id.menu_fav:

@@ -33,7 +33,7 @@ public class PersonInfoActivity extends GSNetworkActivity {
 		findViewById(R.id.logout_bt).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppManager.getContext().Logout();
+				AppManager.getContext().logout();
 				setResult(1);
 				finish();
 			}

@@ -87,8 +87,8 @@ public class PritetorActivity extends SlidingFragmentActivity {
 					  		public void onClick(DialogInterface dialog, int which) {
 					  		}
 				       });
-				        AlertDialog alertDiglog = builder.create();
-				        alertDiglog.show();			
+				        AlertDialog alertDialog = builder.create();
+				        alertDialog.show();			
 					}
 				}
 			} catch (JSONException e) {
@@ -97,7 +97,7 @@ public class PritetorActivity extends SlidingFragmentActivity {
 		}
 	}
 	
-	public PendingIntent getDefalutIntent(int flags){
+	public PendingIntent getDefaultIntent(int flags){
 		PendingIntent pendingIntent= PendingIntent.getActivity(this, 1, new Intent(), flags);
 		return pendingIntent;
 	}
@@ -169,22 +169,22 @@ public class PritetorActivity extends SlidingFragmentActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		ActionBar.LayoutParams lp =  new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, 
 				ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-		View cutomView = getLayoutInflater().inflate(R.layout.nav_title, null);
-		cutomView.findViewById(R.id.menu_icon).setOnClickListener(new View.OnClickListener() {
+		View customView = getLayoutInflater().inflate(R.layout.nav_title, null);
+		customView.findViewById(R.id.menu_icon).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showMenu();
 			}
 		});
-		cutomView.findViewById(R.id.user_icon).setOnClickListener(new View.OnClickListener() {
+		customView.findViewById(R.id.user_icon).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showSecondaryMenu();
 			}
 		});
-		menu_title_logo = (ImageView) cutomView.findViewById(R.id.menu_title_logo);
-		menu_title_text = (TextView) cutomView.findViewById(R.id.menu_title_text);
-		getSupportActionBar().setCustomView(cutomView, lp);
+		menu_title_logo = (ImageView) customView.findViewById(R.id.menu_title_logo);
+		menu_title_text = (TextView) customView.findViewById(R.id.menu_title_text);
+		getSupportActionBar().setCustomView(customView, lp);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		// When a welcome link is set, a web view opens on top of this screen right after creation.
 		String url = AppManager.getContext().gotoWelcomeLink;

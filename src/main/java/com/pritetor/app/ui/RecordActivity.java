@@ -42,7 +42,7 @@ public class RecordActivity extends GSNetworkActivity {
 				RecordData media = (RecordData) recordList.get(position);
 				SlideView slideView = media.slideView;
 				// 行没有处于滑动或打开状态时才打开文章
-				if (!slideView.ismIsMoveClick() && slideView.close() && slideView.getScrollX() == 0 && 
+				if (!slideView.isMoveClick() && slideView.close() && slideView.getScrollX() == 0 && 
 						(getLastSlideViewWithStatusOn() == null || getLastSlideViewWithStatusOn().getScrollX() == 0)) {
 					Intent intent = new Intent(RecordActivity.this, NewsDetailActivity.class);
 					intent.putExtra("articleid", media.recordID);

@@ -183,7 +183,7 @@ public class RegisterActivity extends GSNetworkActivity {
 									User user = new User(name, nickname, null, mobile, address);
 									userDao.create(user);
 									AppManager.getContext().loginWithUser(user);
-									AppManager.getContext().recordPritetorSocre("regist");
+									AppManager.getContext().recordPritetorScore("regist");
 									dismissActivity = true;
 								} catch (SQLException e) {
 									e.printStackTrace();	

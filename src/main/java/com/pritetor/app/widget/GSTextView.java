@@ -28,7 +28,7 @@ public class GSTextView extends Button
 	/**
 	 * Keeps the raw string in mTextValue alongside the displayed text.
 	 */
-	public void setmTextValue(String textValue) {
+	public void setTextValue(String textValue) {
 		this.mTextValue = textValue;
 		setText(textValue);
 	}

@@ -104,7 +104,7 @@ public class SlideView extends ViewGroup {
 		return true;
 	}
 
-	public boolean ismIsMoveClick() {
+	public boolean isMoveClick() {
 		return mIsMoveClick;
 	}
 
