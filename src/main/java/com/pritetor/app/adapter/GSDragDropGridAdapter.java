@@ -101,7 +101,7 @@ public class GSDragDropGridAdapter implements PagedDragDropGridAdapter {
 
             StringBuilder saveStringBuilder = new StringBuilder();
             ArrayList<String> showOrderList = new ArrayList<String>();
-            SQLiteHelperOrm databaseHelper = (SQLiteHelperOrm) OpenHelperManager
+            SQLiteHelperOrm databaseHelper = OpenHelperManager
                     .getHelper(AppManager.getContext(), SQLiteHelperOrm.class);
             // 写入数据库
             try {

@@ -150,7 +150,6 @@ public class MerchantListAdapter extends BaseAdapter {
 		} else {
 			switch (type) {
 			case 0:
-				ImageViewHolder tag = (ImageViewHolder) convertView.getTag();
 				break;
 			case 1:
 				merchant = (Merchant) data.get(position);
@@ -205,7 +204,7 @@ public class MerchantListAdapter extends BaseAdapter {
 	 */
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override

@@ -153,7 +153,7 @@ public class NewsListAdapter extends BaseAdapter {
     }
 
 	@SuppressWarnings("unchecked")
-	public View getView(int position, View contentView, ViewGroup arg2) {
+	public View getView(int position, View contentView, ViewGroup parent) {
 		
 		NewsViewHolder newsViewHolder = null;
 		ImageViewHolder imageViewHolder = null;
@@ -165,7 +165,7 @@ public class NewsListAdapter extends BaseAdapter {
 				contentView = mInflater.inflate(R.layout.header_image_scroll, null);
 				// The header is sized to 16:9 of the screen width. A width of 1080 gives
 				// 1080*9/16.0 = 607.5, truncated to 607.
-				final int widthPixels = (int) AppManager.getContext().widthPixels;
+				final int widthPixels = AppManager.getContext().widthPixels;
 				int heightPixels = (int) (widthPixels*9/16.0);
 				contentView.setLayoutParams(new AbsListView.LayoutParams(widthPixels, heightPixels));
 				imageViewHolder.autoScrollViewPager = (AutoScrollViewPager) contentView.findViewById(R.id.view_pager);

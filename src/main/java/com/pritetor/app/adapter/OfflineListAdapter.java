@@ -113,7 +113,7 @@ public class OfflineListAdapter extends BaseAdapter implements SlideView.OnSlide
 		builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 				
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The index is read at confirm time, so it is the list's current position, not the
 				// one when the dialog opened.
 				int index = mListView.getPosition();

@@ -110,7 +110,7 @@ public class RecordListAdapter extends BaseAdapter implements SlideView.OnSlideL
 		builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 				
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The position is read when the user confirms, not when the dialog is shown.
 				int index = mListView.getPosition();
 				SQLiteHelperOrm databaseHelper = OpenHelperManager.getHelper(context,SQLiteHelperOrm.class);

@@ -104,10 +104,6 @@ public class RecordData {
 				this.praiseCount = json.getString("praise");
 			}
 			
-			if (json.has("praise")) {
-				this.praiseCount = json.getString("praise");
-			}
-			
 			if (json.has("thumb")) {
 				this.smallImageUrl = json.getString("thumb");
 			}

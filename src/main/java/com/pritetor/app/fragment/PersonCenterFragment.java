@@ -160,8 +160,8 @@ public class PersonCenterFragment extends Fragment{
 	
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0,//The AdapterView where the click happened
-				View arg1,//The view within the AdapterView that was clicked
+		public void onItemClick(AdapterView<?> parent,//The AdapterView where the click happened
+				View view,//The view within the AdapterView that was clicked
 				int position,//The position of the view in the adapter
 				long id //The row id of the item that was clicked
 		) {

@@ -197,15 +197,15 @@ public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChan
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0,//The AdapterView where the click happened
-				View arg1,//The view within the AdapterView that was clicked
+		public void onItemClick(AdapterView<?> parent,//The AdapterView where the click happened
+				View view,//The view within the AdapterView that was clicked
 				int position,//The position of the view in the adapter
 				long id //The row id of the item that was clicked
 		) {
 			// Rows are the HashMaps built in requestHotWords, so the cast and the "itemText" key
 			// must match that code.
 			@SuppressWarnings("unchecked")
-			HashMap<String, String> item = (HashMap<String, String>) arg0.getItemAtPosition(position);
+			HashMap<String, String> item = (HashMap<String, String>) parent.getItemAtPosition(position);
 			String searchText = item.get("itemText");
         	if(StringUtils.isEmpty(searchText)){
 				ToastUtils.show(getActivity(), "请输入搜索内容");

@@ -41,8 +41,7 @@ public class ForgetPasswordActivity extends GSNetworkActivity {
 			    	Logger.i(username);
 			    	// Only a well-formed email is sent, and it is sent as "username".
 			    	if (StringUtils.isEmail(username)) {
-						HashMap<String, String> params = null;
-						params = new HashMap<String, String>();
+						HashMap<String, String> params = new HashMap<String, String>();
 			    		params.put("username", username);
 			    		
 			    		AppManager.getContext().forgetPassword(params);

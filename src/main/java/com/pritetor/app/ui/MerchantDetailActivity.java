@@ -50,7 +50,7 @@ public class MerchantDetailActivity extends GSNetworkActivity{
 		// The launching intent must carry a serialized "merchant" and an int "position". Position
 		// is only echoed back in the result so the caller can find its row.
 		merchant = (Merchant) getIntent().getExtras().getSerializable("merchant");
-		position = (int) getIntent().getExtras().getInt("position");
+		position = getIntent().getExtras().getInt("position");
 		merchantImage = (GSImageView) findViewById(R.id.merchant_image);
 		merchantName = (TextView) findViewById(R.id.merchant_name);
 		merchantScoreTitle = (TextView) findViewById(R.id.merchant_score_title);
@@ -175,8 +175,8 @@ public class MerchantDetailActivity extends GSNetworkActivity{
         
         // When out of stock the button is only grayed, not disabled. The click handler re-checks
         // stock.
-        int remainCount = StringUtils.toInt(merchant.remainCount);
-        if (remainCount <= 0) {
+        int remainCountNum = StringUtils.toInt(merchant.remainCount);
+        if (remainCountNum <= 0) {
         	exchangeBt.setBackgroundColor(getResources().getColor(R.color.gray));
         }
         else

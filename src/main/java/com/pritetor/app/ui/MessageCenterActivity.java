@@ -170,11 +170,9 @@ public class MessageCenterActivity extends GSNetworkActivity{
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					int sum = 0;
 					// If "sum" is absent, the previous mNewsCount is kept.
 					if (response.has("sum")) {
-						sum = response.getInt("sum");
-						mNewsCount = sum;
+						mNewsCount = response.getInt("sum");
 					}
 					
 					JSONArray messageListArray = null;

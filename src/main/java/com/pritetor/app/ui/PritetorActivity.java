@@ -128,9 +128,9 @@ public class PritetorActivity extends SlidingFragmentActivity {
 		// Each notification takes the next id, so notifications don't replace each other. The
 		// in-memory counter runs one ahead of the stored value: with a counter of 5, the
 		// notification uses id 5, memory becomes 6, and the preferences hold 5.
-		AppManager context1 = AppManager.getContext();
-		int msg_id = context1.msg_id;
-		context1.msg_id = msg_id + 1;
+		AppManager appManager = AppManager.getContext();
+		int msg_id = appManager.msg_id;
+		appManager.msg_id = msg_id + 1;
 		SharedPreferences setSharedPreferences = PritetorActivity.this.getSharedPreferences("pritetor_setting", MODE_PRIVATE);
 		SharedPreferences.Editor editor = setSharedPreferences.edit();
 		editor.putInt("pritetor_setting_msg_id", msg_id);
@@ -208,9 +208,9 @@ public class PritetorActivity extends SlidingFragmentActivity {
 		// them on that same context. Otherwise they outlive this activity.
 		AppManager.getContext().registerReceiver(msgBroadcastReceiver, intentFilter);
 		
-		IntentFilter intentFilter2 = new IntentFilter();
+		IntentFilter clickIntentFilter = new IntentFilter();
 		clickMsgBroadcastReceiver = new ClickMsgBroadcastReceiver(this);
-		AppManager.getContext().registerReceiver(clickMsgBroadcastReceiver, intentFilter2);
+		AppManager.getContext().registerReceiver(clickMsgBroadcastReceiver, clickIntentFilter);
 		mPushAgent.setPushIntentServiceClass(MyPushIntentService.class);
 	}
 	

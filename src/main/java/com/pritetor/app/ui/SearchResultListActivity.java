@@ -187,10 +187,7 @@ public class SearchResultListActivity extends GSNetworkActivity {
                                     //如果是新闻更新
                                     newsList = new ArrayList<Object>();
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        GMedia item = null;
-                                        Object objResult = jsonArray.getJSONObject(i);
-										item = new GMedia((JSONObject) objResult);
-                                        newsList.add(item);
+                                        newsList.add(new GMedia(jsonArray.getJSONObject(i)));
                                     }
                                     
                                     hasMore = (newsList.size() >= mNewsCount) ? false : true;
@@ -206,11 +203,7 @@ public class SearchResultListActivity extends GSNetworkActivity {
 
                                     if (newsList != null) {
                                         for (int i = 0; i < jsonArray.length(); i++) {
-                                            GMedia item = null;
-                                            Object objResult = jsonArray.getJSONObject(i);
-
-											item = new GMedia((JSONObject) objResult);
-                                            newsList.add(item);
+                                            newsList.add(new GMedia(jsonArray.getJSONObject(i)));
                                         }
                                         adapter.notifyDataSetChanged();
                                         mPage = mPage + 1;
