@@ -24,7 +24,7 @@ public class MenuFragment extends ListFragment {
 	/**
 	 * Starts at 0, so tapping the first entry before any other entry does nothing.
 	 */
-	public int curPostion = 0;
+	public int curPosition = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,8 +52,8 @@ public class MenuFragment extends ListFragment {
 	public void onListItemClick(ListView lv, View v, int position, long id) {
 
 		// Tapping the entry that is already selected does not rebuild its fragment.
-		if (curPostion != position) {
-			curPostion = position;
+		if (curPosition != position) {
+			curPosition = position;
 			adapter.selectedPosition = position;
 			
 			adapter.notifyDataSetChanged();

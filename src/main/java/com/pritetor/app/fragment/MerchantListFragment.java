@@ -1,6 +1,7 @@
 package com.pritetor.app.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +80,7 @@ public class MerchantListFragment extends GSNetworkFragment implements
 			}
 		});
 		segmentedGroup = (SegmentedGroup) view.findViewById(R.id.segmented);
-		segmentedGroup.setTintColor(0xffffffff);
+		segmentedGroup.setTintColor(Color.WHITE);
 		// The listener is set before check(), so the initial selection runs onCheckedChanged and
 		// issues the first request. That request uses showTipView right away, so showTipView must
 		// be assigned above.
@@ -119,19 +120,19 @@ public class MerchantListFragment extends GSNetworkFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Merchant temp = (Merchant) newsList.get(position);
+				Merchant merchant = (Merchant) newsList.get(position);
 				Intent intent = new Intent(getActivity(),
 						MerchantDetailActivity.class);
-				intent.putExtra("merchant", temp);
+				intent.putExtra("merchant", merchant);
 				intent.putExtra("position", position);
 				// Request code 4 is the one onActivityResult checks. The position sent here comes
 				// back in the result.
 				startActivityForResult(intent, 4);
 				
 				HashMap<String,String> map=new HashMap<String,String>();  
-				map.put("merchantID",temp.id);  
-				if(temp.name!=null){
-					map.put("merchantName",temp.name);  
+				map.put("merchantID",merchant.id);  
+				if(merchant.name!=null){
+					map.put("merchantName",merchant.name);  
 				}
 				MobclickAgent.onEvent(getActivity(), "merchant_browse",map);
 
@@ -168,14 +169,12 @@ public class MerchantListFragment extends GSNetworkFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.i("gg" + String.valueOf(requestCode) + String.valueOf(resultCode));
 		if (requestCode == 4) {
-			if (requestCode == 4) {
-				if (data != null && adapter != null) {
-					boolean reduce = data.getBooleanExtra("reduce", false);
-					if (reduce) {
-						// -1 is used when the result carries no position.
-						int position = data.getIntExtra("position", -1);
-						adapter.updateMerchantInfo(position, reduce);
-					}
+			if (data != null && adapter != null) {
+				boolean reduce = data.getBooleanExtra("reduce", false);
+				if (reduce) {
+					// -1 is used when the result carries no position.
+					int position = data.getIntExtra("position", -1);
+					adapter.updateMerchantInfo(position, reduce);
 				}
 			}
 		}
@@ -267,15 +266,15 @@ public class MerchantListFragment extends GSNetworkFragment implements
 								// merchants with a non-zero weight go into the header list
 								ArrayList<Object> headerList = new ArrayList<Object>();
 								JSONObject json;
-								Merchant temp;
+								Merchant merchant;
 								for (int i = 0; i < array.length(); i++) {
 									json = array.getJSONObject(i);
-									temp = new Merchant(json);
+									merchant = new Merchant(json);
 									
-									if(temp.weight.equals("0")){
-										newsList.add(temp);
+									if(merchant.weight.equals("0")){
+										newsList.add(merchant);
 									}else{
-										headerList.add(temp);
+										headerList.add(merchant);
 									}
 								}
 								boolean hasImage = false;
@@ -304,11 +303,11 @@ public class MerchantListFragment extends GSNetworkFragment implements
 								mPage = 1;
 							} else {
 								JSONObject json;
-								Merchant temp;
+								Merchant merchant;
 								for (int i = 0; i < array.length(); i++) {
 									json = array.getJSONObject(i);
-									temp = new Merchant(json);
-									newsList.add(temp);
+									merchant = new Merchant(json);
+									newsList.add(merchant);
 								}
 								adapter.notifyDataSetChanged();
 								mPage++;

@@ -37,8 +37,8 @@ public class NewsFragment extends Fragment {
     private ImageButton columnSelectBt;
     private ViewPager pager;
     private MyPagerAdapter adapter;
-    private ColumneBroadcastReceiver columnchangedReceiver; //栏目改变的广播接收对象
-    private ColumneLoadEndBroadcastReceiver loadendReceiver; //类目加载结束的广播接收对象 
+    private ColumnChangedBroadcastReceiver columnchangedReceiver; //栏目改变的广播接收对象
+    private ColumnLoadEndBroadcastReceiver loadendReceiver; //类目加载结束的广播接收对象 
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class NewsFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter();
         // Action strings must match those used by the senders of these broadcasts.
         intentFilter.addAction("com.pritetor.app.columnchanged");
-        columnchangedReceiver = new ColumneBroadcastReceiver(this);
+        columnchangedReceiver = new ColumnChangedBroadcastReceiver(this);
         // Registered on the AppManager context, so the receivers outlive the view and have to be
         // unregistered in onDestroyView.
         AppManager.getContext().registerReceiver(columnchangedReceiver, intentFilter);
@@ -83,7 +83,7 @@ public class NewsFragment extends Fragment {
         //注册栏目加载完成广播监听，更新新闻栏目
         IntentFilter loadEndFilter = new IntentFilter();
         loadEndFilter.addAction("com.pritetor.app.columnloadend");
-        loadendReceiver = new ColumneLoadEndBroadcastReceiver(this);
+        loadendReceiver = new ColumnLoadEndBroadcastReceiver(this);
         AppManager.getContext().registerReceiver(loadendReceiver, loadEndFilter);
         
     	return view;
@@ -98,7 +98,6 @@ public class NewsFragment extends Fragment {
         // The list is rebuilt from scratch. Unlike the constructor, it keeps only columns with
         // isShow set, in showColumnOrderList order.
         adapter.columns = new ArrayList<Column>();
-        adapter.columns.clear();
 
         Column homeColumn = new Column("-1", "首页");
         adapter.columns.add(homeColumn);
@@ -133,14 +132,14 @@ public class NewsFragment extends Fragment {
      * 栏目改变的广播接收，需要更新Adapter里的新闻列表
      *
      */
-    public class ColumneBroadcastReceiver extends BroadcastReceiver {
+    public class ColumnChangedBroadcastReceiver extends BroadcastReceiver {
     	
     	/**
     	 * Holds the fragment so the broadcast can trigger its column refresh.
     	 */
     	private NewsFragment newsFragment;
     	
-    	public ColumneBroadcastReceiver(NewsFragment newsFragment) {
+    	public ColumnChangedBroadcastReceiver(NewsFragment newsFragment) {
     		this.newsFragment = newsFragment;
     	}
     	
@@ -155,10 +154,10 @@ public class NewsFragment extends Fragment {
     /**
      * 栏目加载完毕广播接收，更新栏目列表
      */
-    public class ColumneLoadEndBroadcastReceiver extends BroadcastReceiver {
+    public class ColumnLoadEndBroadcastReceiver extends BroadcastReceiver {
         private NewsFragment newsFragment;
 
-        public ColumneLoadEndBroadcastReceiver(NewsFragment newsFragment) {
+        public ColumnLoadEndBroadcastReceiver(NewsFragment newsFragment) {
             this.newsFragment = newsFragment;
         }
 

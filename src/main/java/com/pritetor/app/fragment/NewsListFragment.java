@@ -42,7 +42,7 @@ import org.json.JSONObject;
 @SuppressLint("UseValueOf")
 public class NewsListFragment extends GSNetworkFragment implements PullToRefreshBase.OnRefreshListener<ListView> {
 	
-	private static final String ARG_PARAM1 = "cid";
+	private static final String ARG_CID = "cid";
 
 	private String cid;
 	
@@ -79,7 +79,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 	public static NewsListFragment newInstance(String cid) {
 		NewsListFragment fragment = new NewsListFragment();
 		Bundle args = new Bundle();
-		args.putString(ARG_PARAM1, cid);
+		args.putString(ARG_CID, cid);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -91,7 +91,7 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			cid = getArguments().getString(ARG_PARAM1);
+			cid = getArguments().getString(ARG_CID);
 		}
 		isAutoLoadMore = true;
 	}
@@ -380,9 +380,9 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 								if (newsList != null) {
 
 									for (int i = 0; i < articlelist.length(); i++) {
-										JSONObject jsonCat = articlelist
+										JSONObject newsObject = articlelist
 												.getJSONObject(i);
-										GMedia media = new GMedia(jsonCat);
+										GMedia media = new GMedia(newsObject);
 										newsList.add(media);
 									}
 
@@ -541,9 +541,9 @@ public class NewsListFragment extends GSNetworkFragment implements PullToRefresh
 								if (newsList != null) {
 
 									for (int i = 0; i < articlelist.length(); i++) {
-										JSONObject jsonCat = articlelist
+										JSONObject newsObject = articlelist
 												.getJSONObject(i);
-										GMedia media = new GMedia(jsonCat);
+										GMedia media = new GMedia(newsObject);
 										newsList.add(media);
 									}
 

@@ -2,6 +2,7 @@ package com.pritetor.app.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -58,7 +59,7 @@ public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChan
 		requestHotWords();
 		View view = inflater.inflate(R.layout.fragment_search, container, false);
 		segmentedGroup=(SegmentedGroup)view.findViewById(R.id.segmented);
-		segmentedGroup.setTintColor(0xffffffff);
+		segmentedGroup.setTintColor(Color.WHITE);
 		// The listener is set before check() so that the initial check also runs onCheckedChanged.
 		segmentedGroup.setOnCheckedChangeListener(this); 
 		segmentedGroup.check(R.id.search_by_article);
@@ -97,7 +98,7 @@ public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChan
 
 		gridView = (GridView) view.findViewById(R.id.gridview);
 		// A transparent selector hides the pressed highlight on keyword cells.
-		gridView.setSelector(new ColorDrawable(0)); 
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT)); 
 		gridView.setOnItemClickListener(new ItemClickListener());
 		return view; 
 	}

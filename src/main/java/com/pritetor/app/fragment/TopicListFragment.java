@@ -191,7 +191,7 @@ public class TopicListFragment extends GSNetworkFragment{
             params.put("num", pageString);
             params.put("page_no", "15");
 
-            GSJsonObjectRequest JsObjRequest = GSJsonObjectRequest
+            GSJsonObjectRequest request = GSJsonObjectRequest
                     .request("http://203.0.113.10/gsapp/get_columnlist.php",
                             params, new Response.Listener<JSONObject>() {
 
@@ -299,7 +299,7 @@ public class TopicListFragment extends GSNetworkFragment{
 
                                 }
                             });
-            NetworkManager.getInstance().addToRequestQueue(JsObjRequest,
+            NetworkManager.getInstance().addToRequestQueue(request,
                     "http://203.0.113.10/gsapp/get_columnlist.php");
         }
     }

@@ -203,7 +203,7 @@ public class ArticleCommentActivity  extends GSNetworkActivity {
 			params.put("page_no","15");
 			params.put("articleid", articleid);
 
-			GSJsonObjectRequest JsObjRequest = GSJsonObjectRequest.request("http://203.0.113.10/gsapp/get_remarklist.php", params,
+			GSJsonObjectRequest request = GSJsonObjectRequest.request("http://203.0.113.10/gsapp/get_remarklist.php", params,
 					new Response.Listener<JSONObject>() {
 						public void onResponse(JSONObject response) {
 
@@ -352,7 +352,7 @@ public class ArticleCommentActivity  extends GSNetworkActivity {
 
 						}
 					});
-			NetworkManager.getInstance().addToRequestQueue(JsObjRequest, "http://203.0.113.10/gsapp/get_remarklist.php");
+			NetworkManager.getInstance().addToRequestQueue(request, "http://203.0.113.10/gsapp/get_remarklist.php");
     	}
     }
 
