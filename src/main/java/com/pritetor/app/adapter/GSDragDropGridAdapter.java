@@ -130,8 +130,8 @@ public class GSDragDropGridAdapter implements PagedDragDropGridAdapter {
                 e.printStackTrace();
             }
             //更新本地显示分类列表
-            SharedPreferences showConlumnPreferences = AppManager.getContext().columnSharedPreferences;
-            SharedPreferences.Editor editor = showConlumnPreferences.edit();
+            SharedPreferences columnPreferences = AppManager.getContext().columnSharedPreferences;
+            SharedPreferences.Editor editor = columnPreferences.edit();
             // commit() writes synchronously, so the new order is on disk before listeners are
             // told.
             editor.putString("show_column_order",saveStringBuilder.toString());

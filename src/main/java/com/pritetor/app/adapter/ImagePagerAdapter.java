@@ -35,10 +35,10 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 	private int type;
 	private LayoutInflater mInflater;
 
-	public ImagePagerAdapter(Context context, ArrayList<Object> imageIdList, int type) {
+	public ImagePagerAdapter(Context context, ArrayList<Object> imageList, int type) {
 		this.context = context;
-		this.imageList = imageIdList;
-		this.size = ListUtils.getSize(imageIdList);
+		this.imageList = imageList;
+		this.size = ListUtils.getSize(imageList);
 		this.type = type;
 		isInfiniteLoop = false;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -59,7 +59,7 @@ public class SimpleImageBrowserAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(ViewGroup view, final int position) {
+	public Object instantiateItem(ViewGroup container, final int position) {
 		// Inflated without a parent because instantiateItem adds it to the container itself below.
 		View imageLayout = mInflater.inflate(R.layout.simple_image_browser_item, null);
 		assert imageLayout != null;
@@ -113,7 +113,7 @@ public class SimpleImageBrowserAdapter extends PagerAdapter {
 
 		// The layout itself is the page key, which is why isViewFromObject compares by equality
 		// and destroyItem removes it directly.
-		view.addView(imageLayout, 0);
+		container.addView(imageLayout, 0);
 		return imageLayout;
 	}
 

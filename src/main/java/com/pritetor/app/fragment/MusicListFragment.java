@@ -172,21 +172,21 @@ public class MusicListFragment extends GSNetworkFragment {
             @Override
             public void onResponse(JSONObject response) {
                 try{
-                    JSONArray columnlist = null;
+                    JSONArray articleList = null;
                     if (response.has("sum")) {
                         // If sum is missing, mNewsCount keeps its last value (0 at first), which
                         // makes hasMore false.
                         mNewsCount = response.getInt("sum");
                     }
                     if (response.has("articlelist")) {
-                        columnlist = response.getJSONArray("articlelist");
+                        articleList = response.getJSONArray("articlelist");
                     }
 
                     //如果是刷新，则表示清除原来的列表，从第一页重新开始获取
                     if (refreshNewsList) {
                         musicList = new ArrayList<Object>();
-                        for (int i = 0; i < columnlist.length(); i++) {
-                            JSONObject object = columnlist.getJSONObject(i);
+                        for (int i = 0; i < articleList.length(); i++) {
+                            JSONObject object = articleList.getJSONObject(i);
                             GMedia media = new GMedia(object);
                             musicList.add(media);
                         }
@@ -202,8 +202,8 @@ public class MusicListFragment extends GSNetworkFragment {
                         mPage = 1;
                     } else {
                         // Only items from later pages get type "special".
-                        for (int i = 0; i < columnlist.length(); i++) {
-                            JSONObject object = columnlist.getJSONObject(i);
+                        for (int i = 0; i < articleList.length(); i++) {
+                            JSONObject object = articleList.getJSONObject(i);
                             GMedia media = new GMedia(object);
                             media.type = "special";
                             musicList.add(media);

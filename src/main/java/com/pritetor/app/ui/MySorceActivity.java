@@ -256,8 +256,8 @@ public class MySorceActivity extends GSNetworkActivity{
 									newsList = new ArrayList<Object>();					
 									for(int i=0; i<recordlist.length(); ++i) {
 										JSONObject obj = recordlist.getJSONObject(i);
-										ExchangeRecord news = new ExchangeRecord(obj);									
-										newsList.add(news);
+										ExchangeRecord record = new ExchangeRecord(obj);									
+										newsList.add(record);
 									}
 									
 									//是否有更多可加载
@@ -291,8 +291,8 @@ public class MySorceActivity extends GSNetworkActivity{
 									if(newsList != null){
 										for(int i=0; i<recordlist.length(); ++i) {
 											JSONObject obj = recordlist.getJSONObject(i);		
-											ExchangeRecord news = new ExchangeRecord(obj);									
-											newsList.add(news);
+											ExchangeRecord record = new ExchangeRecord(obj);									
+											newsList.add(record);
 										}
 										adapter.notifyDataSetChanged();
 										
